@@ -29,7 +29,7 @@ import com.fgl.enhance.injection.tools.InjectionUtils;
 import com.fgl.enhance.injection.tools.InsertionLocation;
 import com.dormevex.common.EmuCheat.CheatCode;
 
-import net.lingala.zip4j.R;
+import com.dormevex.johngbalite.R;
 
 /**
  * Lists the cheat codes for one ROM and lets the user toggle, add, edit and delete them. Position
@@ -57,16 +57,16 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 		super.onCreate(savedInstanceState);
 		Enhance.onActivityCreate(this, savedInstanceState);
 
-		setContentView(R.layout.notification_media_cancel_action);
+		setContentView(R.layout.cheatlist);
 
-		Button bt = (Button)findViewById(R.id.info);
+		Button bt = (Button)findViewById(R.id.buttonAdd);
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				showCheatCodeDialog(null);
 			}
 		});
-		bt = (Button)findViewById(R.id.line3);
+		bt = (Button)findViewById(R.id.buttonHelp);
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -82,9 +82,9 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 			b = false;
 		}
 		if(b) {
-			bt = (Button)findViewById(R.id.info);
+			bt = (Button)findViewById(R.id.buttonAdd);
 			bt.setVisibility(View.GONE);
-			bt = (Button)findViewById(R.id.line3);
+			bt = (Button)findViewById(R.id.buttonHelp);
 			bt.setVisibility(View.GONE);
 		}
 
@@ -123,7 +123,7 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 	private void initCheatList() {
 		mAdapter = new ArrayAdapter<EmuCheat.CheatCode>(this, android.R.layout.simple_list_item_multiple_choice);
 
-	    final ListView lv = (ListView)findViewById(android.support.v7.appcompat.R.drawable.abc_list_longpressed_holo);
+	    final ListView lv = (ListView)findViewById(R.id.listView_cheat);
 		lv.setOnItemClickListener(this);
 		lv.setOnCreateContextMenuListener(this);
 		lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -155,7 +155,7 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 
 	protected void showHelpDialog() {
 		LayoutInflater inflater = LayoutInflater.from(this);
-		LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.notification_template_custom_big, null);
+		LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.help_dialog, null);
 		TextView tv = (TextView)layout.findViewById(com.dormevex.johngbalite.R.id.textView_help);
 		tv.setText(com.dormevex.johngbalite.R.string.msg_cheat_help);
 
@@ -217,9 +217,9 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 	protected void showCheatCodeDialog(final CheatCode cc) {
 		
 		final LayoutInflater inflater = LayoutInflater.from(this);
-		final LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.notification_action_tombstone, null);
+		final LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.cheat_dialog, null);
 		final EditText editTextName = (EditText)layout.findViewById(com.dormevex.johngbalite.R.id.editTextCheatName);
-		final EditText editTextCode = (EditText)layout.findViewById(R.id.title);
+		final EditText editTextCode = (EditText)layout.findViewById(R.id.editTextCheatCode);
 
 		editTextName.setText(com.dormevex.johngbalite.R.string.title_new_cheat_code);
 		if (cc != null) {
@@ -237,7 +237,7 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 		builder.setTitle((cc == null ? com.dormevex.johngbalite.R.string.menu_add : com.dormevex.johngbalite.R.string.menu_edit));
 		builder.setPositiveButton(com.dormevex.johngbalite.R.string.button_ok, null);
 		builder.setNeutralButton(com.dormevex.johngbalite.R.string.menu_help, null);
-		builder.setNegativeButton(R.string.status_bar_notification_info_overflow, null);
+		builder.setNegativeButton(R.string.button_cancel, null);
 		
 		// The OK listener is replaced after show() so that an invalid code shows a toast and keeps
 		// the dialog open. Only a valid save reaches dlg.dismiss().
@@ -264,7 +264,7 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 							mAdapter.add(cc);
 							mAdapter.notifyDataSetChanged();
 							if (cc.enabled) {
-			                    final ListView lv = (ListView)findViewById(android.support.v7.appcompat.R.drawable.abc_list_longpressed_holo);
+			                    final ListView lv = (ListView)findViewById(R.id.listView_cheat);
 								lv.setItemChecked(pos, true);
 							}
 						}
@@ -297,7 +297,7 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
-		case android.support.v7.appcompat.R.drawable.abc_list_selector_holo_dark:
+		case R.id.menu_cheatlist_add:
 			showCheatCodeDialog(null);
 			return true;
 		case com.dormevex.johngbalite.R.id.menu_cheatlist_help:
@@ -322,7 +322,7 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 
 	@Override
 	public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenuInfo menuInfo) {
-		getMenuInflater().inflate(android.support.v7.appcompat.R.layout.abc_action_bar_up_container, menu);
+		getMenuInflater().inflate(R.menu.cheatlist_ctx, menu);
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 		case com.dormevex.johngbalite.R.id.menu_cheatlist_edit:
 			showCheatCodeDialog(cc);
 			break;
-		case android.support.v7.appcompat.R.drawable.abc_list_selector_holo_light:
+		case R.id.menu_cheatlist_delete:
 			// The cheat is removed from the adapter by object and from mCheat by position, which
 			// keeps the two lists aligned.
 			mAdapter.remove(cc);
@@ -361,7 +361,7 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(com.dormevex.johngbalite.R.string.title_cheat);
 			builder.setMessage(com.dormevex.johngbalite.R.string.msg_cheat_confirm);
-			builder.setNegativeButton(R.string.status_bar_notification_info_overflow, null);
+			builder.setNegativeButton(R.string.button_cancel, null);
 			builder.setPositiveButton(com.dormevex.johngbalite.R.string.button_ok, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {

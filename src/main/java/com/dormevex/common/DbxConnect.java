@@ -214,7 +214,7 @@ public class DbxConnect
 		} else {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(R.string.menu_romlistctx_manage_dropbox);
-			builder.setNegativeButton(net.lingala.zip4j.R.string.status_bar_notification_info_overflow, null);
+			builder.setNegativeButton(R.string.button_cancel, null);
 			builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {

@@ -92,15 +92,15 @@ public class EditLayoutActivity extends Activity
 		// Must come before setContentView, or the window feature request is rejected.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(R.layout.activity_editlayout);
-		mFrame = (FrameLayout)findViewById(R.id.frame);
+		setContentView(R.layout.edit_layout);
+		mFrame = (FrameLayout)findViewById(R.id.FrameLayout_main);
 
 		Intent intent = getIntent();
 	    mOrientation = intent.getIntExtra(INTENT_ORIENTATION, mOrientation);
 
 	    if (EmuEnvironment.isAdSupportedPlatform(this) == false)
 	    {
-	        View adView = findViewById(R.id.adMobView);
+	        View adView = findViewById(R.id.adViewDummy);
 	        if (adView != null)
 	        {
 	            adView.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class EditLayoutActivity extends Activity
             case R.id.menu_editlayout_items:
                 onItems();
                 break;
-            case R.id.menu_editlayout_button:
+            case R.id.menu_editlayout_menu_button_size:
                 onMenuItemSize();
                 break;
             case R.id.menu_editlayout_save:
@@ -380,7 +380,7 @@ public class EditLayoutActivity extends Activity
 				d.dismiss();
 			}
 		});
-		dialog.setNegativeButton(getString(R.string.msg_cancel), null);
+		dialog.setNegativeButton(getString(R.string.button_cancel), null);
 		dialog.show();
 	}
 
@@ -513,15 +513,15 @@ public class EditLayoutActivity extends Activity
 			mPaintLines.setColor(Color.DKGRAY);
 			mPaintLines.setAlpha(96);
 
-			mItems[index++] = new LayoutItem(context, 0, R.dimen.dualpad, R.dimen.dualpad_sub, true, true, true);
-	        mItems[index++] = new LayoutItem(context, 1, R.dimen.button, R.dimen.button_sub, true, true, true);
-	        mItems[index++] = new LayoutItem(context, 2, R.dimen.select, R.dimen.select_sub, true, true, true);
-	        mItems[index++] = new LayoutItem(context, 3, R.dimen.start, R.dimen.start_sub, true, true, true);
+			mItems[index++] = new LayoutItem(context, 0, R.drawable.dpad, R.drawable.dpad2, true, true, true);
+	        mItems[index++] = new LayoutItem(context, 1, R.drawable.a_button, R.drawable.a_button2, true, true, true);
+	        mItems[index++] = new LayoutItem(context, 2, R.drawable.b_button, R.drawable.b_button2, true, true, true);
+	        mItems[index++] = new LayoutItem(context, 3, R.drawable.start, R.drawable.start2, true, true, true);
 	        mItems[index++] = new LayoutItem(context, 4, R.drawable.select, R.drawable.select2, true, true, true);
 	        if (mLayout.isLREnabled())
 	        {
-                mItems[index++] = new LayoutItem(context, 5, R.dimen.l, R.dimen.l_sub, true, true, true);
-                mItems[index++] = new LayoutItem(context, 6, R.dimen.r, R.dimen.r_sub, true, true, true);
+                mItems[index++] = new LayoutItem(context, 5, R.drawable.l_button, R.drawable.l_button2, true, true, true);
+                mItems[index++] = new LayoutItem(context, 6, R.drawable.r_button, R.drawable.r_button2, true, true, true);
 	        }
 	        if (mLayout.isABEnabled())
             {
@@ -529,17 +529,17 @@ public class EditLayoutActivity extends Activity
             }
 	        if (mLayout.isXYEnabled())
 	        {
-    	        mItems[index++] = new LayoutItem(context, 13, R.dimen.x, R.dimen.x_sub, true, true, true);
-    	        mItems[index++] = new LayoutItem(context, 14, R.dimen.y, R.dimen.y_sub, true, true, true);
+    	        mItems[index++] = new LayoutItem(context, 13, R.drawable.x_button, R.drawable.x_button2, true, true, true);
+    	        mItems[index++] = new LayoutItem(context, 14, R.drawable.y_button, R.drawable.y_button2, true, true, true);
 	        }
             if (mLayout.isYBEnabled())
             {
                 mItems[index++] = new LayoutItem(15, Color.GRAY, getString(R.string.msg_editlayout_yb), true, false, false);
             }
-            mItems[index++] = new LayoutItem(context, 10, R.dimen.macro2, 0, true, true, true);
-            mItems[index++] = new LayoutItem(context, 11, R.dimen.macro3, 0, true, true, true);
-            mItems[index++] = new LayoutItem(context, 12, R.dimen.macro4, 0, true, true, true);
-	        mMenuItem = new LayoutItem(context, 8, R.dimen.menu, R.dimen.menu_sub, true, false, false);
+            mItems[index++] = new LayoutItem(context, 10, R.drawable.save_button, 0, true, true, true);
+            mItems[index++] = new LayoutItem(context, 11, R.drawable.load_button, 0, true, true, true);
+            mItems[index++] = new LayoutItem(context, 12, R.drawable.ff_button, 0, true, true, true);
+	        mMenuItem = new LayoutItem(context, 8, R.drawable.menu, R.drawable.menu2, true, false, false);
 	        mItems[index++] = mMenuItem;
 	        mGameFrameItem = new LayoutItem(9, Color.CYAN, getString(R.string.msg_editlayout_screen), true, true, false);
 	        mItems[index++] = mGameFrameItem;

@@ -313,7 +313,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	protected void createControls() {
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 
-		mFrame = (FrameLayout) findViewById(R.id.frame);
+		mFrame = (FrameLayout) findViewById(R.id.FrameLayout_main);
 		mLayout = new EmuLayout(this, 4);
 		mView = new EmuView(this, mFrame, mHandler, mLayout, false);
 		mAudio = new EmuAudio(this);
@@ -407,7 +407,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 		// Set view
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.notification_template_icon_group);
+		setContentView(R.layout.main);
 
 		// Set thread priority
 		Thread.currentThread().setPriority(THREAD_PRIORITY_UI);
@@ -712,7 +712,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 							finish(false);
 						}
 					});
-			builder.setNegativeButton(R.string.cancel, null);
+			builder.setNegativeButton(R.string.button_cancel, null);
 			builder.show();
 		}
 	}
@@ -729,7 +729,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 							resetEmulation();
 						}
 					});
-			builder.setNegativeButton(R.string.cancel, null);
+			builder.setNegativeButton(R.string.button_cancel, null);
 			builder.show();
 		}
 	}
@@ -755,7 +755,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.menu_main_speed);
-			builder.setNegativeButton(R.string.cancel, null);
+			builder.setNegativeButton(R.string.button_cancel, null);
 			builder.setSingleChoiceItems(R.array.title_array_speed, selection,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

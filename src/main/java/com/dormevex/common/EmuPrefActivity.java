@@ -308,7 +308,7 @@ public class EmuPrefActivity extends PreferenceActivity {
 		builder.setTitle(R.string.title_easy_settings);	//タイトル
 		//閉じるボタン
 		builder.setNegativeButton(
-			net.lingala.zip4j.R.string.status_bar_notification_info_overflow, null);
+			R.string.button_cancel, null);
 
 		// show() runs before the adapter is set. dlg is kept final so the item click can dismiss
 		// it after a preset is applied.

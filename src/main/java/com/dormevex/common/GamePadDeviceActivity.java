@@ -23,7 +23,7 @@ import com.fgl.enhance.injection.tools.InsertionLocation;
 
 import java.util.Comparator;
 
-import net.lingala.zip4j.R;
+import com.dormevex.johngbalite.R;
 
 /**
  * ゲームパッドデバイスをアプリとして使用するか選択するActivity
@@ -43,7 +43,7 @@ public class GamePadDeviceActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		Enhance.onActivityCreate(this, savedInstanceState);
-		setContentView(R.layout.notification_template_big_media_custom);
+		setContentView(R.layout.gamepad_device);
 		initControls();
 		updateDeviceList();
 	}
@@ -135,7 +135,7 @@ public class GamePadDeviceActivity extends Activity
 	 */
 	private void initControls() {
 		mTextView = (TextView) findViewById(com.dormevex.johngbalite.R.id.textView_gamepad_device_nothing);
-		mListView = (ListView) findViewById(android.support.v7.appcompat.R.drawable.abc_list_pressed_holo_light);
+		mListView = (ListView) findViewById(R.id.listView_gamepad_device);
 
 		mAdapter = new ArrayAdapter<GamePadDevice>(
 							this,
@@ -152,7 +152,7 @@ public class GamePadDeviceActivity extends Activity
 		mListView.setAdapter(mAdapter);
 
 		//インフォメーションボタン
-		Button button = (Button) findViewById(R.id.info);
+		Button button = (Button) findViewById(R.id.buttonAdd);
 		button.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -250,7 +250,7 @@ public class GamePadDeviceActivity extends Activity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(android.support.v7.appcompat.R.layout.abc_action_mode_bar, menu);
+		getMenuInflater().inflate(R.menu.gamepad_device, menu);
 		return true;
 	}
 
@@ -314,7 +314,7 @@ public class GamePadDeviceActivity extends Activity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(com.dormevex.johngbalite.R.string.menu_delete);
 		builder.setMessage(getString(com.dormevex.johngbalite.R.string.msg_gamepad_device_delete) + device.getName());
-		builder.setNegativeButton(R.string.status_bar_notification_info_overflow, null);
+		builder.setNegativeButton(R.string.button_cancel, null);
 		builder.setPositiveButton(com.dormevex.johngbalite.R.string.button_ok,
 				new DialogInterface.OnClickListener() {
 			@Override

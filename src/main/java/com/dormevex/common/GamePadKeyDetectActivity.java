@@ -17,7 +17,7 @@ import com.fgl.enhance.injection.tools.InjectionMethod;
 import com.fgl.enhance.injection.tools.InjectionUtils;
 import com.fgl.enhance.injection.tools.InsertionLocation;
 
-import net.lingala.zip4j.R;
+import com.dormevex.johngbalite.R;
 
 public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Callback {
 
@@ -63,7 +63,7 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Enhance.onActivityCreate(this, savedInstanceState);
-		setContentView(R.layout.notification_template_big_media_narrow);
+		setContentView(R.layout.gamepad_keydetect);
 		mMogaHelper.init(this, this);
 	
 		mDeviceName = getIntent().getStringExtra(INTENT_DEVICENAME);

@@ -26,7 +26,7 @@ import com.fgl.enhance.injection.tools.InjectionMethod;
 import com.fgl.enhance.injection.tools.InjectionUtils;
 import com.fgl.enhance.injection.tools.InsertionLocation;
 
-import net.lingala.zip4j.R;
+import com.dormevex.johngbalite.R;
 
 /**
  * KeyMap Editor Activity
@@ -114,7 +114,7 @@ public class GamePadKeyMapActivity extends Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Enhance.onActivityCreate(this, savedInstanceState);
-		setContentView(R.layout.notification_template_big_media_narrow_custom);
+		setContentView(R.layout.gamepad_keymap);
 		mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 		int saveId;
@@ -183,7 +183,7 @@ public class GamePadKeyMapActivity extends Activity implements
 	 * コントロールの設定
 	 */
 	private void initControls() {
-		mListView = (ListView) findViewById(android.support.v7.appcompat.R.drawable.abc_list_selector_background_transition_holo_dark);
+		mListView = (ListView) findViewById(R.id.listView_keymap);
 
 		mListView.setOnItemClickListener(this);
 		mListView.setOnCreateContextMenuListener(this);
@@ -315,7 +315,7 @@ public class GamePadKeyMapActivity extends Activity implements
 		editText.setSingleLine();
 		builder.setView(editText);
 
-		builder.setNegativeButton(R.string.status_bar_notification_info_overflow, null);
+		builder.setNegativeButton(R.string.button_cancel, null);
 		builder.setPositiveButton(com.dormevex.johngbalite.R.string.button_ok, null);
 
 		final AlertDialog dlg = builder.show();
@@ -362,7 +362,7 @@ public class GamePadKeyMapActivity extends Activity implements
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(com.dormevex.johngbalite.R.string.title_gamepad_player);
 		// Setup Button
-		builder.setNegativeButton(R.string.status_bar_notification_info_overflow, null);
+		builder.setNegativeButton(R.string.button_cancel, null);
 		builder.setSingleChoiceItems(items, mDevice.getPlayer(),
 				new DialogInterface.OnClickListener() {
 					@Override

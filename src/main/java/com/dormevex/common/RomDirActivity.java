@@ -91,11 +91,11 @@ public class RomDirActivity extends Activity implements
             mCurrentPath = Environment.getExternalStorageDirectory();
         }
 
-        mButtonBack = (ImageButton) findViewById(net.lingala.zip4j.R.id.italic);
-        mButtonSelectHere = (Button) findViewById(net.lingala.zip4j.R.id.notification_main_column);
-        mButtonDefault = (Button) findViewById(net.lingala.zip4j.R.id.line1);
+        mButtonBack = (ImageButton) findViewById(R.id.buttonBack);
+        mButtonSelectHere = (Button) findViewById(R.id.buttonSelectHere);
+        mButtonDefault = (Button) findViewById(R.id.buttonDefault);
         mTextPath = (TextView) findViewById(R.id.textView_path);
-        mListView = (ListView) findViewById(android.support.v7.appcompat.R.drawable.abc_list_pressed_holo_dark);
+        mListView = (ListView) findViewById(R.id.listView_dir);
 
         mButtonBack.setOnClickListener(this);
         mButtonSelectHere.setOnClickListener(this);
@@ -146,13 +146,13 @@ public class RomDirActivity extends Activity implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-        case net.lingala.zip4j.R.id.italic: /* 1つ上フォルダ */
+        case R.id.buttonBack: /* 1つ上フォルダ */
             selectParentDir();
             break;
-        case net.lingala.zip4j.R.id.line1: /* デフォルトディレクトリ */
+        case R.id.buttonDefault: /* デフォルトディレクトリ */
             selectFinish(EmuEnvironment.getDefaultRomDir());
             break;
-        case net.lingala.zip4j.R.id.notification_main_column: /* ここにする */
+        case R.id.buttonSelectHere: /* ここにする */
             selectFinish(mTextPath.getText().toString());
             break;
         default:

@@ -228,7 +228,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			}
 	
 			// set rom scan button
-			Button button1 = (Button)findViewById(net.lingala.zip4j.R.id.notification_background);
+			Button button1 = (Button)findViewById(R.id.buttonSearch);
 			button1.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					startSearchRomFiles();
@@ -239,7 +239,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			}
 	
 			//  set rom dir button
-			ImageButton imageButton1 = (ImageButton)findViewById(net.lingala.zip4j.R.id.normal);
+			ImageButton imageButton1 = (ImageButton)findViewById(R.id.buttonRomDir);
 			imageButton1.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					showRomDirActivity();
@@ -250,7 +250,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			}
 	
 			// set help button
-			ImageButton imageButton2 = (ImageButton)findViewById(net.lingala.zip4j.R.id.line3);
+			ImageButton imageButton2 = (ImageButton)findViewById(R.id.buttonHelp);
 			imageButton2.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					showHelpDialog();
@@ -261,7 +261,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			}
 	
 			//  set menu button
-			Button button2 = (Button)findViewById(net.lingala.zip4j.R.id.media_actions);
+			Button button2 = (Button)findViewById(R.id.buttonMenu);
 			button2.setOnClickListener(new View.OnClickListener() {
 				@SuppressLint("NewApi")
 				public void onClick(View v) {
@@ -281,7 +281,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
 		mAdapter = new RomListAdapter(this);
-		mListView = findViewById(android.support.v7.appcompat.R.drawable.abc_list_selector_background_transition_holo_light);
+		mListView = findViewById(R.id.listView_rom);
 		mListView.setFocusableInTouchMode(true);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnCreateContextMenuListener(this);
@@ -291,7 +291,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			mDefBitmap = BitmapUtil.createDefaultBitmap(getResources(),R.drawable.icon);
 			mBlankBitmap = BitmapUtil.createBlankBitmap();
 			mBitmapCache = new BitmapCache();
-			mGridView = findViewById(android.support.v7.appcompat.R.drawable.abc_ic_star_black_36dp);
+			mGridView = findViewById(R.id.gridView_rom);
 			mGridView.setFocusableInTouchMode(true);
 			mGridView.setOnItemClickListener(this);
 			mGridView.setOnCreateContextMenuListener(this);
@@ -561,7 +561,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		mProgressDlg = new ProgressDialog(this);
 
 		mProgressDlg.setCancelable(false);
-		mProgressDlg.setButton(ProgressDialog.BUTTON_NEGATIVE,getString(net.lingala.zip4j.R.string.status_bar_notification_info_overflow),
+		mProgressDlg.setButton(ProgressDialog.BUTTON_NEGATIVE,getString(R.string.button_cancel),
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
@@ -681,7 +681,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(android.support.v7.appcompat.R.layout.abc_alert_dialog_button_bar_material,menu);
+		inflater.inflate(R.menu.romlist,menu);
 		if (mGridView == null) {
 			menu.removeItem(R.id.menu_romlist_view_type);
 			menu.removeItem(R.id.menu_romlist_sort_type);
@@ -743,7 +743,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private void onViewType() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.menu_romlist_view_type);
-		builder.setNegativeButton(net.lingala.zip4j.R.string.status_bar_notification_info_overflow,null);
+		builder.setNegativeButton(R.string.button_cancel,null);
 		builder.setSingleChoiceItems(R.array.title_array_view_type,mViewType,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				if (which != -1) {
@@ -762,7 +762,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private void onSortType() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.menu_romlist_sort_type);
-		builder.setNegativeButton(net.lingala.zip4j.R.string.status_bar_notification_info_overflow,null);
+		builder.setNegativeButton(R.string.button_cancel,null);
 		builder.setSingleChoiceItems(R.array.title_array_sort_type,mSortType,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				if (which != -1) {
@@ -801,7 +801,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 
 	private void showHelpDialog() {
 		// Custom View
-		LinearLayout  layout = (LinearLayout) LayoutInflater.from(this).inflate(net.lingala.zip4j.R.layout.notification_template_custom_big,  null);
+		LinearLayout  layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.help_dialog,  null);
 		TextView tv = (TextView)layout.findViewById(R.id.textView_help);
 		tv.setText(R.string.msg_rom_help);
 
@@ -816,7 +816,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
-					intent.putExtra(SearchManager.QUERY, getString(net.lingala.zip4j.R.string.app_name)+" "+
+					intent.putExtra(SearchManager.QUERY, getString(R.string.app_name)+" "+
 							getString(R.string.keyword_search_usage));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
@@ -966,7 +966,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.title_notice));
 		builder.setMessage(R.string.msg_error_savedir);
-		builder.setNegativeButton(net.lingala.zip4j.R.string.status_bar_notification_info_overflow, (DialogInterface.OnClickListener)null);
+		builder.setNegativeButton(R.string.button_cancel, (DialogInterface.OnClickListener)null);
 		builder.setPositiveButton(R.string.button_ok,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -981,7 +981,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getString(net.lingala.zip4j.R.string.app_name));
+		builder.setTitle(getString(R.string.app_name));
 		builder.setMessage(R.string.msg_rom_not_found);
 		builder.setPositiveButton(R.string.button_ok,(DialogInterface.OnClickListener)null);
 		builder.setNegativeButton(R.string.menu_help,new DialogInterface.OnClickListener() {
@@ -1046,9 +1046,9 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		// No context menu is built while an engine is open.
 		if (!EmuEngine.isOpened()) {
 			MenuInflater inflater = getMenuInflater();
-			inflater.inflate(android.support.v7.appcompat.R.layout.abc_alert_dialog_material,menu);
+			inflater.inflate(R.menu.romlist_ctx,menu);
 			if (!EmuEnvironment.isJellyBeanOrLater()) {
-				menu.removeItem(android.support.v4.R.drawable.notification_bg_low);
+				menu.removeItem(R.id.menu_romlistctx_manage_dropbox);
 			}
 		}
 	}
@@ -1059,27 +1059,27 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		RomInfo.Item item = mRomInfo.getItem(info.position);
 
 		switch (menuItem.getItemId()) {
-			case android.support.v4.R.drawable.notification_bg_normal:
+			case R.id.menu_romlistctx_start_new:
 				startGame(info.position, false);
 				break;
 
-			case android.support.v4.R.drawable.notification_action_background:
+			case R.id.menu_romlistctx_del_data:
 				showDeleteDataFileDialog(item);
 				break;
 
-			case android.support.v4.R.drawable.notification_bg:
+			case R.id.menu_romlistctx_del_rom:
 				showDeleteRomFileDialog(item);
 				break;
 
-			case android.support.v4.R.drawable.notification_bg_low_pressed:
+			case R.id.menu_romlistctx_show_info:
 				showInformationDialog(item);
 				break;
 
-			case android.support.v4.R.drawable.notification_bg_low_normal:
+			case R.id.menu_romlistctx_rename:
 				showRenameDialog(item);
 				break;
 
-			case android.support.v4.R.drawable.notification_bg_low:
+			case R.id.menu_romlistctx_manage_dropbox:
 				DbxConnect.showManageDropboxDialog(this, item.path);
 				break;
 		};
@@ -1223,7 +1223,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private void showDeleteRomFileDialog(final RomInfo.Item item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(item.name);
-		builder.setNegativeButton(net.lingala.zip4j.R.string.status_bar_notification_info_overflow,null);
+		builder.setNegativeButton(R.string.button_cancel,null);
 		builder.setPositiveButton(R.string.button_ok,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				int selection = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
@@ -1252,7 +1252,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private void showDeleteDataFileDialog(final RomInfo.Item item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(item.name);
-		builder.setNegativeButton(net.lingala.zip4j.R.string.status_bar_notification_info_overflow,null);
+		builder.setNegativeButton(R.string.button_cancel,null);
 		builder.setPositiveButton(R.string.button_ok,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				int selection = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
@@ -1308,7 +1308,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		editText.setText(item.name);
 		editText.setSingleLine();
 		builder.setView(editText);
-		builder.setNegativeButton(net.lingala.zip4j.R.string.status_bar_notification_info_overflow,null);
+		builder.setNegativeButton(R.string.button_cancel,null);
 		builder.setPositiveButton(R.string.button_ok,(DialogInterface.OnClickListener)null);
 
 		final AlertDialog dlg = builder.show();
@@ -1383,10 +1383,10 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	@SuppressLint("NewApi")
 	private void showTVOptionsMenu() {
 		if (EmuEnvironment.isHoneycombOrLater()) {
-			View anchor = (Button)findViewById(net.lingala.zip4j.R.id.media_actions);
+			View anchor = (Button)findViewById(R.id.buttonMenu);
 			PopupMenu popupMenu = new PopupMenu(this, anchor);
 			MenuInflater inflater = getMenuInflater();
-			inflater.inflate(android.support.v7.appcompat.R.layout.abc_alert_dialog_title_material, popupMenu.getMenu());
+			inflater.inflate(R.menu.romlist_tv, popupMenu.getMenu());
 			onPrepareOptionsMenu(popupMenu.getMenu());
 			popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			      public boolean onMenuItemClick(MenuItem item) {
@@ -1405,7 +1405,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 			// Oreo and later the flag is still set, but no broadcast is sent.
 			if (!pref.getBoolean(PREF_CREATEMAINSHORTCUT,false)) {
 				pref.edit().putBoolean(PREF_CREATEMAINSHORTCUT,true).commit();
-				final String appName = getString(net.lingala.zip4j.R.string.app_name);
+				final String appName = getString(R.string.app_name);
 				// Activityに指定するインテントを作成する（デフォルトのTopActivityに送る）
 				Intent targetIntent = new Intent();
 				targetIntent.setClassName(getPackageName(),this.getClass().getName());
@@ -1613,7 +1613,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 					formatLastPlayed(item.lastPlayedDay,item.lastPlayed),
 					formatFileSize(item.size)));
 			}
-			RatingBar ratingbar = (RatingBar)convertView.findViewById(android.support.v4.R.drawable.notification_template_icon_bg);
+			RatingBar ratingbar = (RatingBar)convertView.findViewById(R.id.ratingBar_romitem);
 			if (ratingbar != null) {
 				int starCount = getStarCount(item.lastPlayedDay);
 				if (starCount == 0) {
@@ -1624,7 +1624,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 					ratingbar.setRating(starCount);
 				}
 			}
-			ImageView imageView = (ImageView)convertView.findViewById(android.support.v7.appcompat.R.drawable.abc_ic_star_half_black_48dp);
+			ImageView imageView = (ImageView)convertView.findViewById(R.id.imageView_romitem_image);
 			if (mBitmapCache != null) {
 				String png_path = SaveFileName.getAutoSaveBitmapPath(item.path);
 				Bitmap bitmap = mBitmapCache.getCachedBitmap(png_path);
@@ -1647,7 +1647,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 				imageView.setTag(png_path);
 				imageView.setVisibility(View.VISIBLE);
 			} else {
-				convertView.findViewById(android.support.v7.appcompat.R.drawable.abc_item_background_holo_dark).setVisibility(View.GONE);
+				convertView.findViewById(R.id.layout_romitem_image).setVisibility(View.GONE);
 				imageView.setVisibility(View.GONE);
 			}
 			return convertView;

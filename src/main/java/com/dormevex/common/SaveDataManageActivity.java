@@ -106,7 +106,7 @@ public class SaveDataManageActivity extends Activity implements
                 android.R.layout.simple_list_item_1,
                 new String[] { MAP_ELEM_TITLE },
                 new int[] { android.R.id.text1 });
-        final ListView listView = (ListView) findViewById(android.support.v7.appcompat.R.drawable.abc_list_selector_disabled_holo_dark);
+        final ListView listView = (ListView) findViewById(R.id.listView_save_data);
         listView.setOnItemClickListener(this);
         listView.setAdapter(mAdapter);
     }
@@ -189,7 +189,7 @@ public class SaveDataManageActivity extends Activity implements
                         onSaveDirChanged(which == 0);
                     }
                 });
-        dlg.setNegativeButton(net.lingala.zip4j.R.string.status_bar_notification_info_overflow, null);
+        dlg.setNegativeButton(R.string.button_cancel, null);
         dlg.show();
     }
 

@@ -114,7 +114,7 @@ public class StateListActivity extends Activity implements AdapterView.OnItemCli
 		makeStateList(mRomPath);
 
 		mAdapter = new StateAdapter(this);
-		ListView listView = (ListView) findViewById(R.id.drawable_list);
+		ListView listView = (ListView) findViewById(R.id.listView_state);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
 		listView.setOnCreateContextMenuListener(this);
@@ -303,7 +303,7 @@ public class StateListActivity extends Activity implements AdapterView.OnItemCli
 			StateItem item = (StateItem) mStateList.get(position);
 
 			// image
-			ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView_state);
+			ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView_state_image);
 			imageView.setImageBitmap(item.bitmap);
 
 			// title
@@ -363,7 +363,7 @@ public class StateListActivity extends Activity implements AdapterView.OnItemCli
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
 		switch (item.getItemId()) {
-		case R.id.item_delete:
+		case R.id.menu_statelist_delete:
 			deleteState(info.position);
 			break;
 		}

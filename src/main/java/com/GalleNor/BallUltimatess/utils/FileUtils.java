@@ -97,7 +97,7 @@ public class FileUtils {
                             switch (progressMonitor.getState()) {
                                 case 0:
                                     running = false;
-                                    return true;
+                                    return progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS;
                                 case 1:
                                     publishProgress(progressMonitor.getPercentDone());
                                     break;
