@@ -166,4 +166,13 @@ public class SaveFileName {
 			}
 		}
 	}
+
+	/** The ROM's files as createSaveFileList lists them, beside the ROM (false) or in the app's folder (true) */
+	public static ArrayList<String> createSaveFileList(String romPath, boolean redirect) {
+		boolean chosen = sRedirect;
+		sRedirect = redirect;
+		ArrayList<String> list = createSaveFileList(romPath);
+		sRedirect = chosen;
+		return list;
+	}
 }
