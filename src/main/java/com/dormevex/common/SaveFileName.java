@@ -123,6 +123,22 @@ public class SaveFileName {
 		return getUndoSaveStatePath(context, romPath) + EXT_BITMAP;
 	}
 
+	/** The auto save and its picture; entry i pairs with entry i of getPrevAutoSaveStateFileList */
+	public static ArrayList<String> getAutoSaveStateFileList(String romPath) {
+		ArrayList<String> list = new ArrayList<String>();
+		list.add(getAutoSaveStatePath(romPath));
+		list.add(getAutoSaveBitmapPath(romPath));
+		return list;
+	}
+
+	/** The previous auto save and its picture */
+	public static ArrayList<String> getPrevAutoSaveStateFileList(String romPath) {
+		ArrayList<String> list = new ArrayList<String>();
+		list.add(getPrevAutoSaveStatePath(romPath));
+		list.add(getPrevAutoSaveBitmapPath(romPath));
+		return list;
+	}
+
 	/**
 	 * The ROM's files in one fixed order: save RAM, RTC, cheats, auto save and its picture, previous
 	 * auto save and its picture, then each slot and its picture.
@@ -132,10 +148,8 @@ public class SaveFileName {
 		list.add(getSaveFilePath(romPath));
 		list.add(getRtcFilePath(romPath));
 		list.add(getCheatFilePath(romPath));
-		list.add(getAutoSaveStatePath(romPath));
-		list.add(getAutoSaveBitmapPath(romPath));
-		list.add(getPrevAutoSaveStatePath(romPath));
-		list.add(getPrevAutoSaveBitmapPath(romPath));
+		list.addAll(getAutoSaveStateFileList(romPath));
+		list.addAll(getPrevAutoSaveStateFileList(romPath));
 		for (int i = 0; i < STATE_SLOT_NUM; i++) {
 			list.add(getSaveStatePath(romPath, i));
 			list.add(getSaveStateBitmapPath(romPath, i));
