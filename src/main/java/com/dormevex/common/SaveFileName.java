@@ -189,20 +189,4 @@ public class SaveFileName {
 		sRedirect = chosen;
 		return list;
 	}
-
-	/** The auto save and its picture; entry i pairs with entry i of getPrevAutoSaveStateFileList */
-	public static ArrayList<String> getAutoSaveStateFileList(String romPath) {
-		ArrayList<String> list = new ArrayList<String>();
-		list.add(getAutoSaveStatePath(romPath));
-		list.add(getAutoSaveBitmapPath(romPath));
-		return list;
-	}
-
-	/** The previous auto save and its picture */
-	public static ArrayList<String> getPrevAutoSaveStateFileList(String romPath) {
-		ArrayList<String> list = new ArrayList<String>();
-		list.add(getPrevAutoSaveStatePath(romPath));
-		list.add(getPrevAutoSaveBitmapPath(romPath));
-		return list;
-	}
 }
