@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -174,7 +173,7 @@ public class SaveFileName {
 			File dst = new File(dstList.get(i));
 			if (src.exists() && !dst.exists()) {
 				try {
-					Files.copy(src.toPath(), dst.toPath());
+					DataImporter.copyFile(src, dst);
 				} catch (IOException e) {
 				}
 			}

@@ -56,6 +56,7 @@ public class LauncherTest {
 		ImageView tap = (ImageView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertNotNull(tap.getDrawable());
 		assertEquals(STORAGE, shadow.getLastRequestedPermission().requestedPermissions[0]);
+		shadow.clearNextStartedActivities();
 		tap.performClick();
 		assertNull(shadow.getNextStartedActivity());
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -130,7 +131,7 @@ public class RomListActivityTest {
 		File rom = TestRoms.writeGba(new File(roms, "sub"), "Alpha.gba");
 		touch(rom, ".sta");
 		RomListActivity activity = start();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		waitSearch(activity);
 		assertEquals(1, adapter(activity).getCount());
 		View row = adapter(activity).getView(0, null, null);
