@@ -170,7 +170,7 @@ public class GamePadDevice {
 		return KEY_PREFIX + saveId + "_" + field;
 	}
 
-	private String buttonKey(Context context, int saveId, Button button) {
+	private static String buttonKey(Context context, int saveId, Button button) {
 		return key(saveId, KEY_BUTTON + context.getResources().getResourceEntryName(button.resId));
 	}
 
