@@ -426,11 +426,13 @@ public class EmuLayout {
 		int padBottom = mLandscape ? rows - 1 : selTop - 1;
 		int padTop = padBottom - h(ITEM_DPAD);
 		place(ITEM_DPAD, 1, padTop);
+		// A stays below the top row, which a short landscape frame could bring it into
 		int aLeft = cols - 1 - w(ITEM_A);
-		place(ITEM_A, aLeft, padTop);
+		int aTop = Math.max(padTop, topRow);
+		place(ITEM_A, aLeft, aTop);
 		int bLeft = aLeft - w(ITEM_B);
 		place(ITEM_B, bLeft, padBottom - h(ITEM_B));
-		place(ITEM_X, aLeft - w(ITEM_X), padTop);
+		place(ITEM_X, aLeft - w(ITEM_X), aTop);
 		place(ITEM_Y, bLeft - w(ITEM_Y), padBottom - h(ITEM_B));
 
 		// L / R, and the game screen
