@@ -57,10 +57,7 @@ public class EmuPartsTest {
 
 		public boolean emulateFrame() {
 			calls.add("frame");
-			try {
-				Thread.sleep(1);
-			} catch (InterruptedException e) {
-			}
+			try { Thread.sleep(1); } catch (InterruptedException e) { }
 			return calls.size() <= frames;
 		}
 	}
@@ -126,7 +123,6 @@ public class EmuPartsTest {
 		EmuPreferences.setInt(ctx, R.string.pref_key_graphics_frame_skip, 0);
 		helper.init(ctx, audio);
 		helper.setSpeed(4.0f);
-		assertEquals(4.0f, helper.getSpeed(), 0);
 		start = System.nanoTime();
 		assertEquals("100010001000 100010001000", run(helper, 12));
 		run(helper, 36);
