@@ -66,9 +66,6 @@ public class EmuVirtualPad {
 	/** Inside this part of the d-pad's radius no direction is pressed */
 	private static final float DPAD_DEAD_ZONE = 0.15f;
 
-	public static final int PREF_DISABLE_DIAGONALS = R.string.pref_key_input_vpad_disable_dpad_diagonals;
-	public static final boolean DEF_DISABLE_DIAGONALS = false;
-
 	/** 0 off, 1 small, 2 normal, 3 large: the angle around a diagonal pressing both its directions */
 	public static final int PREF_DIAGONALS_SIZE = R.string.pref_key_input_vpad_dpad_diagonals_size;
 	public static final int DEF_DIAGONALS_SIZE = 2;
@@ -90,7 +87,6 @@ public class EmuVirtualPad {
 	private Paint mPaint = new Paint();
 	private Paint mPaintCombined = new Paint();
 
-	private boolean mDisableDiagonals = DEF_DISABLE_DIAGONALS;
 	private int mDiagonalsDegrees = DIAGONALS_DEGREES[DEF_DIAGONALS_SIZE];
 	private int mVibrateLength = DEF_VIBRATE_LENGTH;
 	private boolean mAnimation = DEF_ANIMATION;
@@ -107,8 +103,6 @@ public class EmuVirtualPad {
 
 	/** Reads the preferences and loads the images */
 	public void init(Context context) {
-		mDisableDiagonals = EmuPreferences.getBoolean(context,
-				PREF_DISABLE_DIAGONALS, DEF_DISABLE_DIAGONALS);
 		int size = EmuPreferences.getInt(context, PREF_DIAGONALS_SIZE,
 				DEF_DIAGONALS_SIZE);
 		mDiagonalsDegrees = DIAGONALS_DEGREES[Math.max(0,
@@ -204,7 +198,7 @@ public class EmuVirtualPad {
 		int horizontal = dx > 0 ? EmuKeyPad.KEY_RIGHT : EmuKeyPad.KEY_LEFT;
 		int vertical = dy > 0 ? EmuKeyPad.KEY_DOWN : EmuKeyPad.KEY_UP;
 		double angle = Math.toDegrees(Math.atan2(Math.abs(dy), Math.abs(dx)));
-		if (!mDisableDiagonals && Math.abs(angle - 45) < mDiagonalsDegrees / 2.0)
+		if (Math.abs(angle - 45) < mDiagonalsDegrees / 2.0)
 			return horizontal | vertical;
 		return angle < 45 ? horizontal : vertical;
 	}
@@ -217,8 +211,6 @@ public class EmuVirtualPad {
 
 	/** Set default preferences */
 	public static void setDefaultPreferences(Context context) {
-		EmuPreferences.setDefBoolean(context, PREF_DISABLE_DIAGONALS,
-				DEF_DISABLE_DIAGONALS);
 		EmuPreferences.setDefInt(context, PREF_DIAGONALS_SIZE,
 				DEF_DIAGONALS_SIZE);
 		EmuPreferences.setDefInt(context, PREF_VIBRATE_LENGTH,
