@@ -227,7 +227,6 @@ public class RomListActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(activity.getString(R.string.msg_romlist_error_rename), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing() && alpha.exists());
-
 		edit.setText("Gamma");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertFalse(alpha.exists() || file(alpha, ".sav").exists());

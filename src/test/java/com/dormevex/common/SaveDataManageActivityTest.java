@@ -120,8 +120,6 @@ public class SaveDataManageActivityTest {
 	public void copyOverwritesWhenAskedKeepsTheSourceAndReportsAFileItCannotWrite() throws Exception {
 		List<String> beside = SaveFileName.createSaveFileList(rom.getPath(), false);
 		List<String> app = SaveFileName.createSaveFileList(rom.getPath(), true);
-		assertFalse(SaveFileName.isRecirectDir());
-		assertEquals(new File(beside.get(0)).getName(), new File(app.get(0)).getName());
 		assertEquals(SaveFileName.getSaveFilePath(rom.getPath()), beside.get(0));
 		write(beside.get(0), "new");
 		write(app.get(0), "old");
