@@ -29,10 +29,6 @@ public class EmuView extends View {
 	public static final int SCREEN_HEIGHT = 160;
 
 	// EmuActivity's handler messages
-	private static final int HANDLER_QUICK_SAVE = 101;
-	private static final int HANDLER_QUICK_LOAD = 102;
-	private static final int HANDLER_FAST_FORWARD = 103;
-	private static final int HANDLER_MENU = 104;
 
 	/** With pad2 enabled the pad plays the second player, whose keys lie above this shift */
 	public static final int PAD2_SHIFT = 16;
@@ -85,7 +81,7 @@ public class EmuView extends View {
 		mMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mHandler.sendEmptyMessage(HANDLER_MENU);
+				mHandler.sendEmptyMessage(EmuKeyPad.HANDLER_MENU);
 			}
 		});
 		frame.addView(mMenuButton, new FrameLayout.LayoutParams(0, 0));
@@ -101,6 +97,13 @@ public class EmuView extends View {
 	public void uninit() {
 		reset();
 		mVPad.uninit();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// The frame has a new size: EmuActivity lays the game out again
+		mHandler.sendEmptyMessage(EmuActivity.HANDLER_NEED_UPDATE_SIZE);
 	}
 
 	/** Places the menu button on the layout's menu rect and draws again */
@@ -247,15 +250,15 @@ public class EmuView extends View {
 		switch (item) {
 		case EmuVirtualPad.ITEM_QUICK_SAVE:
 			if (down)
-				mHandler.sendEmptyMessage(HANDLER_QUICK_SAVE);
+				mHandler.sendEmptyMessage(EmuKeyPad.HANDLER_QUICK_SAVE);
 			break;
 		case EmuVirtualPad.ITEM_QUICK_LOAD:
 			if (down)
-				mHandler.sendEmptyMessage(HANDLER_QUICK_LOAD);
+				mHandler.sendEmptyMessage(EmuKeyPad.HANDLER_QUICK_LOAD);
 			break;
 		case EmuVirtualPad.ITEM_FAST_FORWARD:
 			if (down)
-				mHandler.sendEmptyMessage(HANDLER_FAST_FORWARD);
+				mHandler.sendEmptyMessage(EmuKeyPad.HANDLER_FAST_FORWARD);
 			break;
 		case EmuVirtualPad.ITEM_L:
 			mLatchedLR ^= EmuKeyPad.KEY_L;

@@ -63,12 +63,13 @@ public class SaveFileName {
 		return sRedirect ? sRedirectDir : null;
 	}
 
-	/** The ROM's path without its extension */
+	/** The ROM's path without its extension ("" while no ROM is open, when the path is null) */
 	private static String getBasePath(String romPath) {
+		if (romPath == null)
+			return "";
 		String name = new File(romPath).getName();
 		int dot = name.lastIndexOf('.');
-		String base = dot > 0 ? romPath.substring(0, romPath.length() - name.length() + dot) : romPath;
-		return base;
+		return dot > 0 ? romPath.substring(0, romPath.length() - name.length() + dot) : romPath;
 	}
 
 	/** The ROM's base path in the chosen place */

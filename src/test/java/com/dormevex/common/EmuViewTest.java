@@ -153,6 +153,7 @@ public class EmuViewTest {
 		assertEquals(menu.width(), view.getMenuButton().getLayoutParams().width);
 		assertTrue(view.getMenuButton().performClick());
 		shadowOf(Looper.getMainLooper()).idle();
+		messages.remove((Integer) EmuActivity.HANDLER_NEED_UPDATE_SIZE);
 		assertEquals(List.of(101, 102, 103, 104), messages);
 	}
 
