@@ -57,7 +57,6 @@ public class EmuEngine {
 	public static final int RESULT_FRAME_DRAWN = 1;
 	public static final int RESULT_AUDIO_WRITTEN = 2;
 	public static final int RESULT_ERROR = -1;
-	public static final int RESULT_LICENSE_ERROR = -100;
 
 	// GBA key bits
 	public static final int KEY_A = 1;
@@ -191,24 +190,14 @@ public class EmuEngine {
 		return sOpened;
 	}
 
-	/** @return the path given to openROM, or null when closed */
+	/** @return the path given to openROM, or "" when closed */
 	public static synchronized String getROMFullPath() {
-		return sPath;
+		return sPath != null ? sPath : "";
 	}
 
 	/** @return the opened file's name without extension, or null when closed */
 	public static synchronized String getROMName() {
 		return sName;
-	}
-
-	/** @return the 12-byte header title (trimmed), or null when closed */
-	public static synchronized String getROMTitle() {
-		return sTitle;
-	}
-
-	/** @return the save RAM file that flushSaveRAM writes, or null when closed */
-	public static synchronized String getSaveRAMPath() {
-		return sSavePath;
 	}
 
 	/** @return the frames emulated since open, reset or the loaded state's count */

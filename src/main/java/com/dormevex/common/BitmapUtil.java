@@ -10,10 +10,6 @@ import android.graphics.Canvas;
  */
 public class BitmapUtil {
 
-	/** Size of the game picture, which thumbnails keep */
-	private static final int SCREEN_WIDTH = 240;
-	private static final int SCREEN_HEIGHT = 160;
-
 	/** The picture shown for a ROM without a thumbnail */
 	public static Bitmap createDefaultBitmap(Resources res, int resId) {
 		return BitmapFactory.decodeResource(res, resId);
@@ -21,15 +17,15 @@ public class BitmapUtil {
 
 	/** A transparent picture of the game screen's size, shown where there is no thumbnail */
 	public static Bitmap createBlankBitmap() {
-		return Bitmap.createBitmap(SCREEN_WIDTH, SCREEN_HEIGHT, Bitmap.Config.ARGB_8888);
+		return Bitmap.createBitmap(EmuView.SCREEN_WIDTH, EmuView.SCREEN_HEIGHT, Bitmap.Config.ARGB_8888);
 	}
 
 	/** The centre of a picture at the game screen's aspect ratio, as a new bitmap */
 	public static Bitmap getCroppedBitmap(Bitmap src) {
 		int w = src.getWidth();
 		int h = src.getHeight();
-		int cw = Math.min(w, h * SCREEN_WIDTH / SCREEN_HEIGHT);
-		int ch = Math.min(h, w * SCREEN_HEIGHT / SCREEN_WIDTH);
+		int cw = Math.min(w, h * EmuView.SCREEN_WIDTH / EmuView.SCREEN_HEIGHT);
+		int ch = Math.min(h, w * EmuView.SCREEN_HEIGHT / EmuView.SCREEN_WIDTH);
 		Bitmap dst = Bitmap.createBitmap(cw, ch, Bitmap.Config.ARGB_8888);
 		new Canvas(dst).drawBitmap(src, -(w - cw) / 2, -(h - ch) / 2, null);
 		return dst;

@@ -28,7 +28,6 @@ public class DataImporter {
 
 	private Activity mActivity = null;
 	private Handler mHandler = null;
-	private ProgressDialog mProgressDlg = null;
 
 	public DataImporter(Activity activity, Handler handler) {
 		mActivity = activity;
@@ -39,8 +38,8 @@ public class DataImporter {
 	 * Show the copy dialog
 	 * 
 	 * @param sameDirFirst
-	 *            true copies from the ROMs' folders into the app's folder, false back into the
-	 *            ROMs' folders
+	 *            the caller's choice of the app's folder; the copy goes from the ROMs' folders
+	 *            into it
 	 */
 	public void showImportDlg(final boolean sameDirFirst) {
 		View view = LayoutInflater.from(mActivity).inflate(
@@ -52,13 +51,12 @@ public class DataImporter {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		builder.setTitle(R.string.title_copy_data);
-		builder.setMessage(sameDirFirst ? R.string.msg_copy_data_to_john_dir
-				: R.string.msg_copy_data_from_john_dir);
+		builder.setMessage(R.string.msg_copy_data_to_john_dir);
 		builder.setView(view);
 		builder.setPositiveButton(R.string.button_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						startCopy(sameDirFirst, overwriteDst.isChecked(),
+						startCopy(overwriteDst.isChecked(),
 								deleteSrc.isChecked());
 					}
 				});
@@ -67,7 +65,7 @@ public class DataImporter {
 	}
 
 	/** Copy the files of every ROM in the list on a thread */
-	private void startCopy(boolean toRedirectDir, final boolean overwrite,
+	private void startCopy(final boolean overwrite,
 			final boolean deleteSrc) {
 		// The same file beside the ROM and in the app's folder, pair by pair
 		final ArrayList<String> srcList = new ArrayList<String>();
@@ -76,22 +74,18 @@ public class DataImporter {
 				.getRomPathList(PreferenceManager
 						.getDefaultSharedPreferences(mActivity));
 		for (int i = 0; i < romList.size(); i++) {
-			ArrayList<String> romDirFiles = SaveFileName.createSaveFileList(
-					romList.get(i), false);
-			ArrayList<String> redirectFiles = SaveFileName.createSaveFileList(
-					romList.get(i), true);
-			srcList.addAll(toRedirectDir ? romDirFiles : redirectFiles);
-			dstList.addAll(toRedirectDir ? redirectFiles : romDirFiles);
+			srcList.addAll(SaveFileName.createSaveFileList(romList.get(i), false));
+			dstList.addAll(SaveFileName.createSaveFileList(romList.get(i), true));
 		}
 
-		mProgressDlg = new ProgressDialog(mActivity);
-		mProgressDlg.setTitle(R.string.title_copy_data);
-		mProgressDlg.setMessage(mActivity
+		final ProgressDialog progressDlg = new ProgressDialog(mActivity);
+		progressDlg.setTitle(R.string.title_copy_data);
+		progressDlg.setMessage(mActivity
 				.getString(R.string.msg_copy_data_progress));
-		mProgressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		mProgressDlg.setMax(srcList.size());
-		mProgressDlg.setCancelable(false);
-		mProgressDlg.show();
+		progressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDlg.setMax(srcList.size());
+		progressDlg.setCancelable(false);
+		progressDlg.show();
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -102,14 +96,14 @@ public class DataImporter {
 					final int progress = i + 1;
 					mHandler.post(new Runnable() {
 						public void run() {
-							mProgressDlg.setProgress(progress);
+							progressDlg.setProgress(progress);
 						}
 					});
 				}
 
 				mHandler.post(new Runnable() {
 					public void run() {
-						mProgressDlg.dismiss();
+						progressDlg.dismiss();
 					}
 				});
 			}

@@ -64,8 +64,7 @@ public class EmuEnvironment {
 	/** Ads are shown on phones and tablets, not on TVs */
 	public static boolean isAdSupportedPlatform(Context context) {
 		UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-		return uiModeManager == null
-				|| uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION;
+		return uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION;
 	}
 
 	/** Width of the navigation bar beside the content: the real screen width less the usable width */

@@ -17,23 +17,6 @@ import com.dormevex.johngbalite.R;
 public class EmuLayout {
 
 	// Items
-	private static final int ITEM_DPAD = 0;
-	private static final int ITEM_A = 1;
-	private static final int ITEM_B = 2;
-	private static final int ITEM_START = 3;
-	private static final int ITEM_SELECT = 4;
-	private static final int ITEM_L = 5;
-	private static final int ITEM_R = 6;
-	private static final int ITEM_AB = 7;
-	private static final int ITEM_MENU = 8;
-	private static final int ITEM_SCREEN = 9;
-	private static final int ITEM_QUICK_SAVE = 10;
-	private static final int ITEM_QUICK_LOAD = 11;
-	private static final int ITEM_FAST_FORWARD = 12;
-	private static final int ITEM_X = 13;
-	private static final int ITEM_Y = 14;
-	private static final int ITEM_YB = 15;
-	private static final int ITEM_COUNT = 16;
 
 	/** The constructor's owner for the layout editor; the emulator screen passes 4 */
 	private static final int OWNER_EDITOR = 5;
@@ -54,10 +37,8 @@ public class EmuLayout {
 	private static final int PREF_VPAD_SIZE_PORTRAIT = R.string.pref_key_input_vpad_size_portrait;
 	private static final int PREF_VPAD_SIZE_LANDSCAPE = R.string.pref_key_input_vpad_size_landscape;
 	private static final int PREF_ENABLE_AB = R.string.pref_key_input_vpad_enable_ab;
-	private static final int PREF_ENABLE_YB = R.string.pref_key_input_vpad_enable_yb;
 	private static final int DEF_VPAD_SIZE = 0;
 	private static final boolean DEF_ENABLE_AB = false;
-	private static final boolean DEF_ENABLE_YB = false;
 
 	/** Preference keys of the saved layouts */
 	private static final String KEY_LAYOUT_PORTRAIT = "layout_portrait";
@@ -72,11 +53,10 @@ public class EmuLayout {
 	private boolean mLandscape = false;
 	private boolean mLoaded = false;
 	private boolean mABEnabled = DEF_ENABLE_AB;
-	private boolean mYBEnabled = DEF_ENABLE_YB;
 
 	// The layout of the current orientation
-	private Rect[] mRects = new Rect[ITEM_COUNT];
-	private int[] mSizes = new int[ITEM_COUNT];
+	private Rect[] mRects = new Rect[EmuVirtualPad.ITEM_COUNT];
+	private int[] mSizes = new int[EmuVirtualPad.ITEM_COUNT];
 	private int mVPadSize = DEF_VPAD_SIZE;
 	private boolean mVPadEnabled = true;
 	private boolean mQuickSaveEnabled = true;
@@ -90,7 +70,7 @@ public class EmuLayout {
 	public EmuLayout(Context context, int owner) {
 		mContext = context;
 		mOwner = owner;
-		for (int idx = 0; idx < ITEM_COUNT; idx++)
+		for (int idx = 0; idx < EmuVirtualPad.ITEM_COUNT; idx++)
 			mRects[idx] = new Rect();
 	}
 
@@ -99,7 +79,6 @@ public class EmuLayout {
 		mDensity = density;
 		mUnit = Math.max(1, Math.round(UNIT_DP * density));
 		mABEnabled = EmuPreferences.getBoolean(mContext, PREF_ENABLE_AB, DEF_ENABLE_AB);
-		mYBEnabled = EmuPreferences.getBoolean(mContext, PREF_ENABLE_YB, DEF_ENABLE_YB);
 		mLoaded = false;
 	}
 
@@ -142,27 +121,27 @@ public class EmuLayout {
 
 	public boolean isItemEnabled(int itemIndex) {
 		switch (itemIndex) {
-		case ITEM_DPAD:
-		case ITEM_A:
-		case ITEM_B:
-		case ITEM_START:
-		case ITEM_SELECT:
+		case EmuVirtualPad.ITEM_DPAD:
+		case EmuVirtualPad.ITEM_A:
+		case EmuVirtualPad.ITEM_B:
+		case EmuVirtualPad.ITEM_START:
+		case EmuVirtualPad.ITEM_SELECT:
 			return mVPadEnabled;
-		case ITEM_L:
-		case ITEM_R:
+		case EmuVirtualPad.ITEM_L:
+		case EmuVirtualPad.ITEM_R:
 			return mVPadEnabled && isLREnabled();
-		case ITEM_AB:
+		case EmuVirtualPad.ITEM_AB:
 			return mVPadEnabled && isABEnabled();
-		case ITEM_X:
-		case ITEM_Y:
+		case EmuVirtualPad.ITEM_X:
+		case EmuVirtualPad.ITEM_Y:
 			return mVPadEnabled && isXYEnabled();
-		case ITEM_YB:
+		case EmuVirtualPad.ITEM_YB:
 			return mVPadEnabled && isYBEnabled();
-		case ITEM_QUICK_SAVE:
+		case EmuVirtualPad.ITEM_QUICK_SAVE:
 			return mQuickSaveEnabled;
-		case ITEM_QUICK_LOAD:
+		case EmuVirtualPad.ITEM_QUICK_LOAD:
 			return mQuickLoadEnabled;
-		case ITEM_FAST_FORWARD:
+		case EmuVirtualPad.ITEM_FAST_FORWARD:
 			return mFastForwardEnabled;
 		default:
 			return true;
@@ -180,7 +159,7 @@ public class EmuLayout {
 		Rect rect = mRects[itemIndex];
 		int w = getItemWidth(itemIndex, size) * mUnit;
 		int h = getItemHeight(itemIndex, size) * mUnit;
-		if (itemIndex == ITEM_MENU)
+		if (itemIndex == EmuVirtualPad.ITEM_MENU)
 			rect.left = rect.right - w;
 		else
 			rect.right = rect.left + w;
@@ -204,12 +183,12 @@ public class EmuLayout {
 
 	/** Places A+B between A and B */
 	public void updateAB() {
-		placeBetween(mRects[ITEM_AB], mRects[ITEM_A], mRects[ITEM_B]);
+		placeBetween(mRects[EmuVirtualPad.ITEM_AB], mRects[EmuVirtualPad.ITEM_A], mRects[EmuVirtualPad.ITEM_B]);
 	}
 
 	/** Places Y+B between Y and B */
 	public void updateYB() {
-		placeBetween(mRects[ITEM_YB], mRects[ITEM_Y], mRects[ITEM_B]);
+		placeBetween(mRects[EmuVirtualPad.ITEM_YB], mRects[EmuVirtualPad.ITEM_Y], mRects[EmuVirtualPad.ITEM_B]);
 	}
 
 	public boolean isVpadEnabled() {
@@ -257,7 +236,7 @@ public class EmuLayout {
 	}
 
 	public boolean isYBEnabled() {
-		return HAS_XY && mYBEnabled;
+		return HAS_XY;
 	}
 
 	/** One layout unit, in pixels */
@@ -282,7 +261,7 @@ public class EmuLayout {
 		StringBuilder sb = new StringBuilder();
 		sb.append(mVPadEnabled ? 1 : 0).append(',').append(mQuickSaveEnabled ? 1 : 0).append(',')
 				.append(mQuickLoadEnabled ? 1 : 0).append(',').append(mFastForwardEnabled ? 1 : 0);
-		for (int idx = 0; idx < ITEM_COUNT; idx++) {
+		for (int idx = 0; idx < EmuVirtualPad.ITEM_COUNT; idx++) {
 			Rect rect = mRects[idx];
 			sb.append(',').append(rect.left).append(',').append(rect.top).append(',').append(rect.right)
 					.append(',').append(rect.bottom).append(',').append(mSizes[idx]);
@@ -307,7 +286,7 @@ public class EmuLayout {
 	 * moves its corner to the nearest grid point; other items snap each edge, at least one unit.
 	 */
 	public static void trim(Rect rect, int unit, int itemIndex) {
-		if (itemIndex == ITEM_SCREEN) {
+		if (itemIndex == EmuVirtualPad.ITEM_SCREEN) {
 			rect.offsetTo(snap(rect.left, unit), snap(rect.top, unit));
 			return;
 		}
@@ -321,7 +300,6 @@ public class EmuLayout {
 		EmuPreferences.setDefInt(context, PREF_VPAD_SIZE_PORTRAIT, DEF_VPAD_SIZE);
 		EmuPreferences.setDefInt(context, PREF_VPAD_SIZE_LANDSCAPE, DEF_VPAD_SIZE);
 		EmuPreferences.setDefBoolean(context, PREF_ENABLE_AB, DEF_ENABLE_AB);
-		EmuPreferences.setDefBoolean(context, PREF_ENABLE_YB, DEF_ENABLE_YB);
 	}
 
 	private static int snap(int value, int unit) {
@@ -350,7 +328,7 @@ public class EmuLayout {
 				mLandscape ? PREF_VPAD_SIZE_LANDSCAPE : PREF_VPAD_SIZE_PORTRAIT, DEF_VPAD_SIZE);
 		String saved = getPref(context).getString(getLayoutKey(), null);
 		String[] values = (saved != null) ? saved.split(",") : new String[0];
-		if (values.length != 4 + ITEM_COUNT * 5) {
+		if (values.length != 4 + EmuVirtualPad.ITEM_COUNT * 5) {
 			mVPadEnabled = true;
 			mQuickSaveEnabled = true;
 			mQuickLoadEnabled = true;
@@ -365,7 +343,7 @@ public class EmuLayout {
 		mQuickSaveEnabled = v[1] != 0;
 		mQuickLoadEnabled = v[2] != 0;
 		mFastForwardEnabled = v[3] != 0;
-		for (int idx = 0; idx < ITEM_COUNT; idx++) {
+		for (int idx = 0; idx < EmuVirtualPad.ITEM_COUNT; idx++) {
 			int i = 4 + idx * 5;
 			mRects[idx].set(v[i], v[i + 1], v[i + 2], v[i + 3]);
 			mSizes[idx] = v[i + 4];
@@ -374,7 +352,7 @@ public class EmuLayout {
 	}
 
 	private void reviseAll() {
-		for (int idx = 0; idx < ITEM_COUNT; idx++)
+		for (int idx = 0; idx < EmuVirtualPad.ITEM_COUNT; idx++)
 			reviseRect(mWidth, mHeight, mRects[idx]);
 		updateAB();
 		updateYB();
@@ -403,37 +381,37 @@ public class EmuLayout {
 	 * large as the height allows in landscape.
 	 */
 	private void setDefaultLayout() {
-		for (int idx = 0; idx < ITEM_COUNT; idx++)
+		for (int idx = 0; idx < EmuVirtualPad.ITEM_COUNT; idx++)
 			mSizes[idx] = mVPadSize;
 		int cols = mWidth / mUnit;
 		int rows = mHeight / mUnit;
 
 		// Menu button, pinned to the frame's top right corner
-		int menuW = w(ITEM_MENU) * mUnit;
-		mRects[ITEM_MENU].set(mWidth - menuW, 0, mWidth, h(ITEM_MENU) * mUnit);
-		int topRow = Math.max(h(ITEM_MENU), h(ITEM_QUICK_SAVE));
-		int x = cols - w(ITEM_MENU) - 1 - w(ITEM_FAST_FORWARD);
-		place(ITEM_FAST_FORWARD, x, 0);
-		x -= w(ITEM_QUICK_LOAD);
-		place(ITEM_QUICK_LOAD, x, 0);
-		x -= w(ITEM_QUICK_SAVE);
-		place(ITEM_QUICK_SAVE, x, 0);
+		int menuW = w(EmuVirtualPad.ITEM_MENU) * mUnit;
+		mRects[EmuVirtualPad.ITEM_MENU].set(mWidth - menuW, 0, mWidth, h(EmuVirtualPad.ITEM_MENU) * mUnit);
+		int topRow = Math.max(h(EmuVirtualPad.ITEM_MENU), h(EmuVirtualPad.ITEM_QUICK_SAVE));
+		int x = cols - w(EmuVirtualPad.ITEM_MENU) - 1 - w(EmuVirtualPad.ITEM_FAST_FORWARD);
+		place(EmuVirtualPad.ITEM_FAST_FORWARD, x, 0);
+		x -= w(EmuVirtualPad.ITEM_QUICK_LOAD);
+		place(EmuVirtualPad.ITEM_QUICK_LOAD, x, 0);
+		x -= w(EmuVirtualPad.ITEM_QUICK_SAVE);
+		place(EmuVirtualPad.ITEM_QUICK_SAVE, x, 0);
 
 		// Bottom: Select / Start, the d-pad and A / B
-		int selTop = rows - 1 - h(ITEM_SELECT);
-		place(ITEM_SELECT, cols / 2 - w(ITEM_SELECT), selTop);
-		place(ITEM_START, cols / 2, selTop);
+		int selTop = rows - 1 - h(EmuVirtualPad.ITEM_SELECT);
+		place(EmuVirtualPad.ITEM_SELECT, cols / 2 - w(EmuVirtualPad.ITEM_SELECT), selTop);
+		place(EmuVirtualPad.ITEM_START, cols / 2, selTop);
 		int padBottom = mLandscape ? rows - 1 : selTop - 1;
-		int padTop = padBottom - h(ITEM_DPAD);
-		place(ITEM_DPAD, 1, padTop);
+		int padTop = padBottom - h(EmuVirtualPad.ITEM_DPAD);
+		place(EmuVirtualPad.ITEM_DPAD, 1, padTop);
 		// A stays below the top row, which a short landscape frame could bring it into
-		int aLeft = cols - 1 - w(ITEM_A);
+		int aLeft = cols - 1 - w(EmuVirtualPad.ITEM_A);
 		int aTop = Math.max(padTop, topRow);
-		place(ITEM_A, aLeft, aTop);
-		int bLeft = aLeft - w(ITEM_B);
-		place(ITEM_B, bLeft, padBottom - h(ITEM_B));
-		place(ITEM_X, aLeft - w(ITEM_X), aTop);
-		place(ITEM_Y, bLeft - w(ITEM_Y), padBottom - h(ITEM_B));
+		place(EmuVirtualPad.ITEM_A, aLeft, aTop);
+		int bLeft = aLeft - w(EmuVirtualPad.ITEM_B);
+		place(EmuVirtualPad.ITEM_B, bLeft, padBottom - h(EmuVirtualPad.ITEM_B));
+		place(EmuVirtualPad.ITEM_X, aLeft - w(EmuVirtualPad.ITEM_X), aTop);
+		place(EmuVirtualPad.ITEM_Y, bLeft - w(EmuVirtualPad.ITEM_Y), padBottom - h(EmuVirtualPad.ITEM_B));
 
 		// L / R, and the game screen
 		int lrTop;
@@ -448,9 +426,9 @@ public class EmuLayout {
 				screenH = screenW * 2 / 3;
 			}
 			int screenTop = (mHeight - screenH) / 2;
-			mRects[ITEM_SCREEN].set((mWidth - screenW) / 2, screenTop, (mWidth + screenW) / 2, screenTop + screenH);
+			mRects[EmuVirtualPad.ITEM_SCREEN].set((mWidth - screenW) / 2, screenTop, (mWidth + screenW) / 2, screenTop + screenH);
 		} else {
-			lrTop = padTop - 1 - h(ITEM_L);
+			lrTop = padTop - 1 - h(EmuVirtualPad.ITEM_L);
 			screenW = mWidth;
 			screenH = screenW * 2 / 3;
 			if (lrTop > topRow && (topRow * mUnit + screenH) > lrTop * mUnit) {
@@ -458,10 +436,10 @@ public class EmuLayout {
 				screenW = screenH * 3 / 2;
 			}
 			int screenLeft = (mWidth - screenW) / 2;
-			mRects[ITEM_SCREEN].set(screenLeft, topRow * mUnit, screenLeft + screenW, topRow * mUnit + screenH);
+			mRects[EmuVirtualPad.ITEM_SCREEN].set(screenLeft, topRow * mUnit, screenLeft + screenW, topRow * mUnit + screenH);
 		}
-		place(ITEM_L, 1, lrTop);
-		place(ITEM_R, cols - 1 - w(ITEM_R), lrTop);
+		place(EmuVirtualPad.ITEM_L, 1, lrTop);
+		place(EmuVirtualPad.ITEM_R, cols - 1 - w(EmuVirtualPad.ITEM_R), lrTop);
 
 		reviseAll();
 	}

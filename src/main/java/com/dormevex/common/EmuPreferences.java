@@ -16,19 +16,11 @@ public class EmuPreferences {
 	}
 
 	private static String getString(Context context, int keyId) {
-		try {
-			return getPref(context).getString(context.getString(keyId), null);
-		} catch (ClassCastException e) {
-			return null;
-		}
+		return getPref(context).getString(context.getString(keyId), null);
 	}
 
 	public static boolean getBoolean(Context context, int keyId, boolean defValue) {
-		try {
-			return getPref(context).getBoolean(context.getString(keyId), defValue);
-		} catch (ClassCastException e) {
-			return defValue;
-		}
+		return getPref(context).getBoolean(context.getString(keyId), defValue);
 	}
 
 	public static int getInt(Context context, int keyId, int defValue) {

@@ -61,8 +61,6 @@ public class EmuVirtualPad {
 			R.drawable.menu2, 0, 0, 0, R.drawable.ff_button2,
 			R.drawable.x_button2, R.drawable.y_button2, 0 };
 
-	public static final float VPAD_ALPHA = 0.6f;
-
 	/** Inside this part of the d-pad's radius no direction is pressed */
 	private static final float DPAD_DEAD_ZONE = 0.15f;
 
@@ -95,9 +93,9 @@ public class EmuVirtualPad {
 		mLayout = layout;
 		mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		mPaint.setFilterBitmap(true);
-		mPaint.setAlpha((int) (255 * VPAD_ALPHA));
+		mPaint.setAlpha((int) (255 * EditLayoutActivity.VPAD_ALPHA));
 		mPaintCombined.setColor(Color.GRAY);
-		mPaintCombined.setAlpha((int) (255 * VPAD_ALPHA / 2));
+		mPaintCombined.setAlpha((int) (255 * EditLayoutActivity.VPAD_ALPHA / 2));
 		mPaintCombined.setAntiAlias(true);
 	}
 

@@ -32,7 +32,6 @@ public class FrameSkipHelper {
 	public static final int PREF_DEBUG = R.string.pref_key_other_debug;
 	public static final boolean DEF_DEBUG = false;
 
-	private Context mContext = null;
 	private FrameLayout mFrame = null;
 	private EmuAudio mAudio = null;
 	private TextView mDebugView = null;
@@ -54,7 +53,6 @@ public class FrameSkipHelper {
 	private int mFpsCount = 0;
 
 	public FrameSkipHelper(Context context, FrameLayout frame) {
-		mContext = context;
 		mFrame = frame;
 	}
 
@@ -64,7 +62,7 @@ public class FrameSkipHelper {
 				DEF_FRAME_SKIP);
 
 		if (EmuPreferences.getBoolean(context, PREF_DEBUG, DEF_DEBUG)) {
-			mDebugView = new TextView(mContext);
+			mDebugView = new TextView(context);
 			mDebugView.setTextColor(Color.YELLOW);
 			mDebugView.setBackgroundColor(0x80000000);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(

@@ -17,7 +17,7 @@ public class SaveFileName {
 
 	public static final String PREF_REDIRECT_DIR = "RedirectDir";
 
-	public static final int STATE_SLOT_NUM = 10;
+	private static final int STATE_SLOT_NUM = 10;
 
 	private static final String EXT_SAVE = ".sav";
 	private static final String EXT_RTC = ".rtc";
@@ -63,10 +63,8 @@ public class SaveFileName {
 		return sRedirect ? sRedirectDir : null;
 	}
 
-	/** The ROM's path without its extension ("" while no ROM is open, when the path is null) */
+	/** The ROM's path without its extension */
 	private static String getBasePath(String romPath) {
-		if (romPath == null)
-			return "";
 		String name = new File(romPath).getName();
 		int dot = name.lastIndexOf('.');
 		return dot > 0 ? romPath.substring(0, romPath.length() - name.length() + dot) : romPath;
@@ -165,9 +163,7 @@ public class SaveFileName {
 		if (!sRedirect)
 			return;
 		ArrayList<String> dstList = createSaveFileList(romPath);
-		sRedirect = false;
-		ArrayList<String> srcList = createSaveFileList(romPath);
-		sRedirect = true;
+		ArrayList<String> srcList = createSaveFileList(romPath, false);
 		new File(sRedirectDir).mkdirs();
 		for (int i = 0; i < srcList.size(); i++) {
 			File src = new File(srcList.get(i));

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dormevex.common.EmuActivity;
+import com.dormevex.common.EmuKeyPad;
 
 /**
  * The emulator screen of this free version: EmuActivity joined with the LiteVersionHelper, which
@@ -23,12 +24,8 @@ public class MainActivity extends EmuActivity {
 	private static final int CONTROLLER_TOGGLE_LR = 2;
 	private static final int CONTROLLER_HIDE_VPAD = 3;
 
-	// Key bits of the turbo keys
-	private static final int KEY_A = 1;
-	private static final int KEY_B = 2;
-
 	// Free version helper
-	protected LiteVersionHelper mLiteHelper = null;
+	private LiteVersionHelper mLiteHelper = null;
 
 	// Activity event
 	@Override
@@ -95,8 +92,8 @@ public class MainActivity extends EmuActivity {
 	/** Show controller dialog */
 	@Override
 	protected void showControllerDlg() {
-		boolean[] checked = { (mTurboKeyState & KEY_A) != 0,
-				(mTurboKeyState & KEY_B) != 0, mToggleLR, mHideVPad };
+		boolean[] checked = { (mTurboKeyState & EmuKeyPad.KEY_A) != 0,
+				(mTurboKeyState & EmuKeyPad.KEY_B) != 0, mToggleLR, mHideVPad };
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.menu_main_controller);
@@ -106,14 +103,14 @@ public class MainActivity extends EmuActivity {
 							boolean isChecked) {
 						switch (which) {
 						case CONTROLLER_TURBO_A:
-							mTurboKeyState = isChecked ? (mTurboKeyState | KEY_A)
-									: (mTurboKeyState & ~KEY_A);
+							mTurboKeyState = isChecked ? (mTurboKeyState | EmuKeyPad.KEY_A)
+									: (mTurboKeyState & ~EmuKeyPad.KEY_A);
 							setTurbo(mTurboKeyState);
 							break;
 
 						case CONTROLLER_TURBO_B:
-							mTurboKeyState = isChecked ? (mTurboKeyState | KEY_B)
-									: (mTurboKeyState & ~KEY_B);
+							mTurboKeyState = isChecked ? (mTurboKeyState | EmuKeyPad.KEY_B)
+									: (mTurboKeyState & ~EmuKeyPad.KEY_B);
 							setTurbo(mTurboKeyState);
 							break;
 

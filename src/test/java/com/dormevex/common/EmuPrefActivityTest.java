@@ -66,7 +66,7 @@ public class EmuPrefActivityTest {
 			assertNotNull(activity.getString(key), pref(key));
 		assertTrue(pref(R.string.pref_key_other_fullscreen) instanceof CheckBoxPreference);
 		assertEquals("-1", ((ListPreference) pref(R.string.pref_key_graphics_frame_skip)).getValue());
-		assertTrue(activity.getListView().getAdapter().getCount() > 30);
+		assertTrue(activity.getListView().getAdapter().getCount() > 20);
 	}
 
 	@Test

@@ -13,8 +13,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-	private AdSize mAdSize = null;
-	private String mAdUnitId = null;
 	private AdListener mAdListener = null;
 
 	public AdView(Context context) {
@@ -26,19 +24,9 @@ public class AdView extends FrameLayout {
 	}
 
 	public void setAdSize(AdSize adSize) {
-		mAdSize = adSize;
-	}
-
-	public AdSize getAdSize() {
-		return mAdSize;
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		mAdUnitId = adUnitId;
-	}
-
-	public String getAdUnitId() {
-		return mAdUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {

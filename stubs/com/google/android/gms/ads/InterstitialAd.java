@@ -11,18 +11,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class InterstitialAd {
-	private String mAdUnitId = null;
 	private AdListener mAdListener = null;
 
 	public InterstitialAd(Context context) {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		mAdUnitId = adUnitId;
-	}
-
-	public String getAdUnitId() {
-		return mAdUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {
