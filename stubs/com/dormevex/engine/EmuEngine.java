@@ -49,27 +49,23 @@ import java.util.zip.ZipFile;
 
 public class EmuEngine {
 	// Screen and texture buffer
-	public static final int SCREEN_WIDTH = 240;
-	public static final int SCREEN_HEIGHT = 160;
-	public static final int TEX_BUF_SIZE = SCREEN_WIDTH * SCREEN_HEIGHT * 2;
+	private static final int SCREEN_WIDTH = 240;
+	private static final int SCREEN_HEIGHT = 160;
+	private static final int TEX_BUF_SIZE = SCREEN_WIDTH * SCREEN_HEIGHT * 2;
 
 	// Result bits of doFrameDirect / doFrameDirect2; negative values are errors
-	public static final int RESULT_FRAME_DRAWN = 1;
-	public static final int RESULT_AUDIO_WRITTEN = 2;
-	public static final int RESULT_ERROR = -1;
+	private static final int RESULT_FRAME_DRAWN = 1;
+	private static final int RESULT_AUDIO_WRITTEN = 2;
+	private static final int RESULT_ERROR = -1;
 
-	// GBA key bits
-	public static final int KEY_A = 1;
-	public static final int KEY_B = 2;
-	public static final int KEY_SELECT = 4;
-	public static final int KEY_START = 8;
-	public static final int KEY_RIGHT = 16;
-	public static final int KEY_LEFT = 32;
-	public static final int KEY_UP = 64;
-	public static final int KEY_DOWN = 128;
-	public static final int KEY_R = 256;
-	public static final int KEY_L = 512;
-	public static final int KEY_MASK = 0x3FF;
+	// GBA key bits (A 1, B 2, Select 4, Start 8, Right 16, Left 32, Up 64, Down 128, R 256, L 512)
+	private static final int KEY_A = 1;
+	private static final int KEY_B = 2;
+	private static final int KEY_RIGHT = 16;
+	private static final int KEY_LEFT = 32;
+	private static final int KEY_UP = 64;
+	private static final int KEY_DOWN = 128;
+	private static final int KEY_MASK = 0x3FF;
 
 	// ROM image
 	private static final int HEADER_SIZE = 0xC0;
