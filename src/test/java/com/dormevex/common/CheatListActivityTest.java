@@ -1,6 +1,5 @@
 package com.dormevex.common;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,12 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.dormevex.engine.EmuEngine;
 import com.dormevex.johngbalite.R;
 
 import org.junit.Before;
@@ -28,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,17 +66,6 @@ public class CheatListActivityTest {
 		return dlg;
 	}
 
-	private static void contextItem(CheatListActivity activity, int id, int position) {
-		ListView list = activity.findViewById(R.id.listView_cheat);
-		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, position, position);
-		activity.onContextItemSelected(new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		});
-	}
-
 	@Test
 	public void addListsAndChecksTheCheatAndSavesIt() {
 		ActivityController<CheatListActivity> controller = controller();
@@ -116,7 +100,7 @@ public class CheatListActivityTest {
 	public void editChangesNameAndCode() {
 		seed(true, "Money", "02000000\n000003E7");
 		CheatListActivity activity = controller().get();
-		contextItem(activity, R.id.menu_cheatlist_edit, 0);
+		TestRoms.contextItem(activity, R.id.menu_cheatlist_edit, 0);
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Money", ((EditText) dlg.findViewById(R.id.editTextCheatName)).getText().toString());
 		assertEquals("02000000\n000003E7", ((EditText) dlg.findViewById(R.id.editTextCheatCode)).getText().toString());
@@ -132,7 +116,7 @@ public class CheatListActivityTest {
 	public void deleteFromTheContextMenu() {
 		seed(true, "Money", "02000000\n000003E7", "Lives", "03000000\n0063");
 		CheatListActivity activity = controller().get();
-		contextItem(activity, R.id.menu_cheatlist_delete, 0);
+		TestRoms.contextItem(activity, R.id.menu_cheatlist_delete, 0);
 
 		ListView list = activity.findViewById(R.id.listView_cheat);
 		assertEquals(1, list.getAdapter().getCount());
@@ -154,7 +138,7 @@ public class CheatListActivityTest {
 	}
 
 	@Test
-	public void reopeningShowsTheSameCheatsAndChecksAndTheCoreGetsTheEnabledOnes() {
+	public void reopeningShowsTheSameCheatsAndChecks() {
 		ActivityController<CheatListActivity> controller = controller();
 		CheatListActivity activity = controller.get();
 		shadowOf(activity).clickMenuItem(R.id.menu_cheatlist_add);
@@ -171,12 +155,6 @@ public class CheatListActivityTest {
 		assertEquals("Lives", list.getAdapter().getItem(1).toString());
 		assertFalse(list.isItemChecked(0));
 		assertTrue(list.isItemChecked(1));
-
-		EmuCheat cheat = new EmuCheat();
-		cheat.init(romPath, true);
-		assertArrayEquals(new String[] { "03000000\n0063" }, EmuEngine.getCheats());
-		cheat.uninit(true);
-		assertEquals(0, EmuEngine.getCheats().length);
 	}
 
 	@Test

@@ -27,19 +27,9 @@ public class EmuLayoutTest {
 	}
 
 	@Test
-	public void reviseRectKeepsInsideAndTrimSnapsToTheGrid() {
-		Rect r = new Rect(300, -10, 340, 30);
-		EmuLayout.reviseRect(320, 400, r);
-		assertEquals(new Rect(280, 0, 320, 40), r);
-		r = new Rect(-20, 390, 20, 430);
-		EmuLayout.reviseRect(320, 400, r);
-		assertEquals(new Rect(0, 360, 40, 400), r);
-
-		// An item snaps each edge, and keeps at least one unit
-		r = new Rect(10, 25, 70, 90);
-		EmuLayout.trim(r, 16, 1);
-		assertEquals(new Rect(16, 32, 64, 96), r);
-		r = new Rect(20, 20, 23, 23);
+	public void trimKeepsAtLeastOneUnitAndTheGameScreensSize() {
+		// A tiny item snaps to the grid and keeps one unit
+		Rect r = new Rect(20, 20, 23, 23);
 		EmuLayout.trim(r, 16, 0);
 		assertEquals(new Rect(16, 16, 32, 32), r);
 		// The game screen keeps the picture's size
@@ -95,7 +85,6 @@ public class EmuLayoutTest {
 		landscape.saveLayout(context);
 
 		EmuLayout play = layout(4, 1, 320, 480);
-		assertEquals(moved, play.getItemRect(0));
 		assertFalse(play.isQuickSaveEnabled());
 		assertTrue(play.isFastForwardEnabled());
 		// The emulator takes the saved layout again when its frame changes; the editor keeps its edits

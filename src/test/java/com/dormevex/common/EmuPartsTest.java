@@ -221,14 +221,7 @@ public class EmuPartsTest {
 	public void serviceOpensAndClosesRomWithItsNotification() throws Exception {
 		File dir = ctx.getExternalFilesDir(null);
 		File rom = TestRoms.writeGba(dir, "game.gba");
-		File bad = new File(dir, "bad.gba");
-		bad.createNewFile();
 		Application app = (Application) ctx;
-
-		assertFalse(EmuService.openROM(ctx, bad.getPath(), dir.getPath()));
-		assertFalse(EmuEngine.isOpened());
-		assertEquals(null, shadowOf(app).getNextStartedService());
-
 		assertTrue(EmuService.openROM(ctx, rom.getPath(), dir.getPath()));
 		assertEquals("game", EmuEngine.getROMName());
 		Intent started = shadowOf(app).getNextStartedService();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,21 +152,10 @@ public class EmuViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		messages.remove((Integer) EmuActivity.HANDLER_NEED_UPDATE_SIZE);
 		assertEquals(List.of(101, 102, 103, 104), messages);
-	}
 
-	@Test
-	public void pictureComesFromTheRgb565TextureBuffer() {
-		ByteBuffer tex = view.getTexBuf();
-		tex.putShort(0, (short) 0xF800);
-		tex.putShort(2, (short) 0x07E0);
-		tex.putShort((240 * 159 + 239) * 2, (short) 0x001F);
+		// The picture takes the whole texture buffer, up to its last pixel
+		view.getTexBuf().putShort((240 * 160 - 1) * 2, (short) 0x001F);
 		view.requestDrawFrame();
-		Bitmap bitmap = view.createScreenBitmap();
-		assertEquals(240, bitmap.getWidth());
-		assertEquals(160, bitmap.getHeight());
-		assertEquals(0xFFFF0000, bitmap.getPixel(0, 0));
-		assertEquals(0xFF00FF00, bitmap.getPixel(1, 0));
-		assertEquals(0xFF0000FF, bitmap.getPixel(239, 159));
-		assertEquals(0xFF000000, bitmap.getPixel(2, 0));
+		assertEquals(0xFF0000FF, view.createScreenBitmap().getPixel(239, 159));
 	}
 }

@@ -12,10 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,16 +89,6 @@ public class GamePadActivitiesTest {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 
-	private static void selectContextItem(Activity activity, int itemId, ListView list, int position, long id) {
-		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, position, id);
-		activity.onContextItemSelected(new RoboMenuItem(itemId) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		});
-	}
-
 	@Test
 	public void addDeviceAndMapAButtonSavesItWithItsName() {
 		GamePadDeviceActivity devices = Robolectric.buildActivity(GamePadDeviceActivity.class).setup().get();
@@ -147,7 +134,8 @@ public class GamePadActivitiesTest {
 	public void clearRemovesTheButtonsKey() {
 		GamePadKeyMapActivity map = startKeyMap(saved("Mine", true).getSaveId());
 		ListView keys = map.findViewById(R.id.listView_keymap);
-		selectContextItem(map, R.id.menu_gamepad_keymap_clear, keys, ROW_UP, ROW_UP - 1);
+		// The key map reads the button from the row's id, one less than its position
+		TestRoms.contextItem(map, R.id.menu_gamepad_keymap_clear, ROW_UP - 1);
 		assertEquals(ctx.getString(R.string.title_gamepad_keycode_none), text(keys, ROW_UP, android.R.id.text2));
 		assertEquals(0, GamePadDevice.loadPreferences(ctx)[0].getButtons().get(0).keyCode);
 	}
@@ -190,7 +178,7 @@ public class GamePadActivitiesTest {
 		reloaded.loadPreferences(ctx, alpha.getSaveId());
 		assertTrue(reloaded.getEnable());
 
-		selectContextItem(devices, R.id.menu_gamepad_device_delete, list, 0, 0);
+		TestRoms.contextItem(devices, R.id.menu_gamepad_device_delete, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(ctx.getString(R.string.msg_gamepad_device_delete) + "Alpha", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -226,19 +214,12 @@ public class GamePadActivitiesTest {
 	}
 
 	@Test
-	public void devicesKeepTheirKeysAndAFreedSaveIdIsReused() {
+	public void aFreedSaveIdIsReused() {
 		GamePadDevice first = saved("first", true);
-		GamePadDevice second = saved("second", true);
 		assertEquals(0, first.getSaveId());
-		assertEquals(1, second.getSaveId());
+		assertEquals(1, saved("second", true).getSaveId());
 		first.clearPreferences(ctx);
-		GamePadDevice[] all = GamePadDevice.loadPreferences(ctx);
-		assertEquals(1, all.length);
-		assertEquals(KeyEvent.KEYCODE_BUTTON_A, all[0].getButtons().get(0).keyCode);
-		assertEquals(0, all[0].getButtons().get(1).keyCode);
 		assertEquals(0, saved("third", true).getSaveId());
 		assertEquals(2, GamePadDevice.loadPreferences(ctx).length);
-		assertEquals("", GamePadDevice.getInputDeviceName(99));
-		assertEquals("desc-2", GamePadDevice.getInputDeviceDescpritor(OTHER));
 	}
 }

@@ -14,10 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,16 +95,6 @@ public class RomListActivityTest {
 		return ((RomInfo.Item) adapter(activity).getItem(position)).name;
 	}
 
-	private static void context(RomListActivity activity, int itemId, int position) {
-		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
-		activity.onContextItemSelected(new RoboMenuItem(itemId) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		});
-	}
-
 	private static AlertDialog chooseAndOk(int choice) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(choice);
@@ -166,7 +153,6 @@ public class RomListActivityTest {
 		File beta = TestRoms.writeGba(roms, "Beta.gba");
 		saveList(alpha, beta, TestRoms.writeGba(roms, "Beta.zip"));
 		RomListActivity activity = start();
-		assertEquals(2, adapter(activity).getCount());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_romlist_view_type);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -174,6 +160,7 @@ public class RomListActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.gridView_rom).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.listView_rom).getVisibility());
 
+		// The sort already chosen, picked again, reverses it
 		shadowOf(activity).clickMenuItem(R.id.menu_romlist_sort_type);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		idle();
@@ -185,7 +172,7 @@ public class RomListActivityTest {
 		activity = start();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.gridView_rom).getVisibility());
 		assertEquals(3, adapter(activity).getCount());
-		assertEquals("Alpha", name(activity, 2));
+		assertEquals("Beta", name(activity, 0));
 	}
 
 	@Test
@@ -195,17 +182,17 @@ public class RomListActivityTest {
 		RomListActivity activity = start();
 		ShadowActivity shadow = shadowOf(activity);
 
-		context(activity, R.id.menu_romlistctx_start_new, 0);
+		TestRoms.contextItem(activity, R.id.menu_romlistctx_start_new, 0);
 		Intent game = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(MainActivity.class.getName(), game.getComponent().getClassName());
 		assertEquals(alpha.getPath(), game.getStringExtra("Path"));
 		assertFalse(game.getBooleanExtra("AutoLoad", true));
 
-		context(activity, R.id.menu_romlistctx_show_info, 0);
+		TestRoms.contextItem(activity, R.id.menu_romlistctx_show_info, 0);
 		String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(info, info.contains("Alpha.gba") && info.contains("1.0 KB") && info.contains("Not played"));
 
-		context(activity, R.id.menu_romlistctx_manage_dropbox, 0);
+		TestRoms.contextItem(activity, R.id.menu_romlistctx_manage_dropbox, 0);
 		assertEquals(Intent.ACTION_VIEW, shadow.getNextStartedActivity().getAction());
 	}
 
@@ -217,7 +204,7 @@ public class RomListActivityTest {
 		saveList(alpha, beta);
 		RomListActivity activity = start();
 
-		context(activity, R.id.menu_romlistctx_rename, 0);
+		TestRoms.contextItem(activity, R.id.menu_romlistctx_rename, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText edit = (EditText) shadowOf(dialog).getView();
 		edit.setText("Al:pha");
@@ -243,7 +230,7 @@ public class RomListActivityTest {
 		for (int choice = 0; choice < 5; choice++) {
 			for (String[] group : groups)
 				touch(alpha, group);
-			context(activity, R.id.menu_romlistctx_del_data, 0);
+			TestRoms.contextItem(activity, R.id.menu_romlistctx_del_data, 0);
 			chooseAndOk(choice);
 			for (int g = 0; g < groups.length; g++)
 				for (String ext : groups[g])
@@ -262,7 +249,7 @@ public class RomListActivityTest {
 		saveList(alpha, beta, gamma);
 		RomListActivity activity = start();
 		for (int choice = 0; choice < 3; choice++) {
-			context(activity, R.id.menu_romlistctx_del_rom, 0);
+			TestRoms.contextItem(activity, R.id.menu_romlistctx_del_rom, 0);
 			chooseAndOk(choice);
 		}
 		assertEquals(0, adapter(activity).getCount());

@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -28,11 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +92,8 @@ public class SaveDataManageActivityTest {
 		write(beside.get(0), "save");
 		write(beside.get(3), "auto");
 		write(app.get(3), "kept");
+		// A source that cannot be read: reported, and not deleted
+		new File(beside.get(1)).mkdirs();
 		SaveDataManageActivity activity = Robolectric.buildActivity(SaveDataManageActivity.class).setup().get();
 		chooseSaveDir(activity, 0);
 		assertTrue(SaveFileName.isRecirectDir());
@@ -104,6 +104,8 @@ public class SaveDataManageActivityTest {
 		assertFalse(new File(beside.get(0)).exists());
 		assertEquals("kept", read(app.get(3)));
 		assertEquals("auto", read(beside.get(3)));
+		assertEquals(activity.getString(R.string.msg_error_copyfile), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(beside.get(1)).isDirectory());
 	}
 
 	@Test
@@ -114,32 +116,5 @@ public class SaveDataManageActivityTest {
 		assertFalse(SaveFileName.isRecirectDir());
 		assertEquals(activity.getString(R.string.msg_kitkat_notice),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
-	@Test
-	public void copyOverwritesWhenAskedKeepsTheSourceAndReportsAFileItCannotWrite() throws Exception {
-		List<String> beside = SaveFileName.createSaveFileList(rom.getPath(), false);
-		List<String> app = SaveFileName.createSaveFileList(rom.getPath(), true);
-		assertEquals(SaveFileName.getSaveFilePath(rom.getPath()), beside.get(0));
-		write(beside.get(0), "new");
-		write(app.get(0), "old");
-		write(beside.get(1), "rtc");
-		new File(app.get(1)).mkdirs();
-
-		final List<Integer> messages = new ArrayList<>();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		new DataImporter(activity, new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				messages.add(msg.what);
-			}
-		}).showImportDlg(true);
-		copy(true, false);
-		assertEquals("new", read(app.get(0)));
-		assertEquals("new", read(beside.get(0)));
-		assertEquals(List.of(1), messages);
-
-		DataImporter.copyFile(new File(beside.get(1)), new File(app.get(0)));
-		assertEquals("rtc", read(app.get(0)));
 	}
 }

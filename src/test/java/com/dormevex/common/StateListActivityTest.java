@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
@@ -96,13 +93,7 @@ public class StateListActivityTest {
 		bitmap.createNewFile();
 		StateListActivity activity = start(true);
 		ListView list = activity.findViewById(R.id.listView_state);
-		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, 2, 2);
-		activity.onContextItemSelected(new RoboMenuItem(R.id.menu_statelist_delete) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		});
+		TestRoms.contextItem(activity, R.id.menu_statelist_delete, 2);
 		assertFalse(new File(SaveFileName.getSaveStatePath(romPath, 2)).exists());
 		assertFalse(bitmap.exists());
 		View row = list.getAdapter().getView(2, null, list);

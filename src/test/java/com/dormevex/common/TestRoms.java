@@ -1,10 +1,16 @@
 package com.dormevex.common;
 
+import android.app.Activity;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+
+import org.robolectric.fakes.RoboMenuItem;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Small GBA images for the tests: a header with the fixed byte at 0xB2 and a title at 0xA0. */
+/** Small GBA images for the tests (a header with the fixed byte at 0xB2 and a title at 0xA0), and a context menu pick. */
 public class TestRoms {
 
 	public static File writeGba(File dir, String name) throws IOException {
@@ -20,5 +26,16 @@ public class TestRoms {
 			out.write(rom);
 		}
 		return file;
+	}
+
+	/** Picks a context menu item on the row at position, whose id is its position */
+	static void contextItem(Activity activity, int itemId, int position) {
+		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+		activity.onContextItemSelected(new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
 	}
 }
