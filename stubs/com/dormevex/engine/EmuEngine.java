@@ -3,7 +3,8 @@
  * GBA code: it opens and checks a ROM image, keeps a frame counter, the key state, a cursor the
  * d-pad moves and the save RAM, and draws a picture made from the ROM bytes, the counter, the
  * keys, the save RAM and the cheats, so that keys, states and cheats visibly change the screen.
- * It never reports a licence error (-100).
+ * It answers as an unlicensed copy: with a ROM open, every frame returns -100 (no valid licence)
+ * and does nothing else; no key, setting, date or call of the app's code makes it licensed.
  *
  * ROM: a .gba file, or the first .gba entry of a .zip (java.util.zip; encrypted zips are
  * refused). An image is a GBA image when it has at least 0xC0 bytes, the fixed byte 0x96 at 0xB2
@@ -57,6 +58,7 @@ public class EmuEngine {
 	private static final int RESULT_FRAME_DRAWN = 1;
 	private static final int RESULT_AUDIO_WRITTEN = 2;
 	private static final int RESULT_ERROR = -1;
+	private static final int RESULT_NO_LICENSE = -100;
 
 	// GBA key bits (A 1, B 2, Select 4, Start 8, Right 16, Left 32, Up 64, Down 128, R 256, L 512)
 	private static final int KEY_A = 1;
@@ -96,6 +98,7 @@ public class EmuEngine {
 
 	// Opened ROM
 	private static boolean sOpened = false;
+	private static boolean sLicensed = false;
 	private static String sPath = null;
 	private static String sName = null;
 	private static String sTitle = null;
@@ -236,12 +239,14 @@ public class EmuEngine {
 	 * of 0 (or no buffer) skips audio.
 	 * 
 	 * @return bit 1 = frame drawn, bit 2 = audio written; -1 when no ROM is open or texBuf is
-	 *         smaller than TEX_BUF_SIZE
+	 *         smaller than TEX_BUF_SIZE; -100 (no valid licence) for every frame of an open ROM
 	 */
 	private static synchronized int doFrame(int keyState, ByteBuffer texBuf, byte[] audioArray,
 			ByteBuffer audioBuffer, int audioLen) {
 		if (!sOpened)
 			return RESULT_ERROR;
+		if (!sLicensed)
+			return RESULT_NO_LICENSE;
 		if (texBuf != null && texBuf.capacity() < TEX_BUF_SIZE)
 			return RESULT_ERROR;
 

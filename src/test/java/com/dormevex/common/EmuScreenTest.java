@@ -39,11 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** The emulator screen as the ROM list opens it, with the core stand-in running frames. */
+/**
+ * The emulator screen as the ROM list opens it. The core stand-in answers as an unlicensed copy;
+ * the game's jobs are tested behind that check, with the stand-in set to licensed here alone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EmuScreenTest {
 
@@ -65,6 +69,7 @@ public class EmuScreenTest {
 				.putBoolean("RedirectDir", false).commit();
 		SaveFileName.init(RuntimeEnvironment.getApplication());
 		rom = TestRoms.writeGba(tmp.newFolder("roms"), "Game.gba");
+		ReflectionHelpers.setStaticField(EmuEngine.class, "sLicensed", true);
 	}
 
 	@After
@@ -72,6 +77,7 @@ public class EmuScreenTest {
 		if (controller != null && !controller.get().isDestroyed())
 			controller.pause().stop().destroy();
 		EmuEngine.closeROM();
+		ReflectionHelpers.setStaticField(EmuEngine.class, "sLicensed", false);
 	}
 
 	private static void idle() {
@@ -320,19 +326,42 @@ public class EmuScreenTest {
 		assertFalse(new File(SaveFileName.getPrevAutoSaveStatePath(rom.getPath())).exists());
 	}
 
-	@Test
-	public void liteVersionLicenceErrorAndRestriction() throws Exception {
-		MainActivity activity = play(false);
-		activity.mHandler.sendEmptyMessage(EmuActivity.HANDLER_LICENSE_ERROR);
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+	/** Starts the game from the ROM list's tap, unlicensed, and answers the notice of its first frame */
+	private MainActivity answerLicenceNotice(int button) throws Exception {
+		MainActivity activity = start(tapRom(romList()));
+		activity.onWindowFocusChanged(true);
+		AlertDialog dialog = null;
+		for (int i = 0; i < 1000 && (dialog = ShadowAlertDialog.getLatestAlertDialog()) == null; i++) {
+			Thread.sleep(5);
+			idle();
+		}
+		assertEquals(activity.getString(R.string.msg_notice_free_version), shadowOf(dialog).getMessage().toString());
+		assertEquals(0, EmuEngine.getFrameCount());
+		dialog.getButton(button).performClick();
 		idle();
 		assertTrue(activity.isFinishing());
-		controller.pause().stop().destroy();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		return activity;
+	}
 
+	@Test
+	public void theUnlicensedCoreShowsTheNoticeAtTheFirstFrameAndEachAnswerClosesTheGame() throws Exception {
+		ReflectionHelpers.setStaticField(EmuEngine.class, "sLicensed", false);
+		answerLicenceNotice(DialogInterface.BUTTON_NEGATIVE);
+		controller.pause().stop().destroy();
+		ShadowAlertDialog.reset();
+
+		MainActivity activity = answerLicenceNotice(DialogInterface.BUTTON_POSITIVE);
+		Intent market = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=" + activity.getPackageName(), market.getDataString());
+	}
+
+	@Test
+	public void liteVersionRestrictionInAirplaneMode() throws Exception {
 		Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		activity = start(new Intent().putExtra("Path", rom.getPath()));
+		MainActivity activity = start(new Intent().putExtra("Path", rom.getPath()));
 		assertTrue(activity.isFinishing());
 		assertEquals(activity.getString(R.string.msg_main_lite_restriction), ShadowToast.getTextOfLatestToast());
 	}
