@@ -337,9 +337,14 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 			break;
 		case R.id.menu_cheatlist_delete:
 			// The cheat is removed from the adapter by object and from mCheat by position, which
-			// keeps the two lists aligned.
+			// keeps the two lists aligned. The list keeps its check marks by position, so those
+			// from the removed row on are set again.
 			mAdapter.remove(cc);
 			mCheat.remove(menuinfo.position);
+			final ListView lv = (ListView)findViewById(R.id.listView_cheat);
+			for (int i=menuinfo.position; i<=mCheat.getCount(); i++) {
+				lv.setItemChecked(i, i < mCheat.getCount() && mCheat.getCheatCode(i).enabled);
+			}
 			break;
 		}
 		return super.onContextItemSelected(item);

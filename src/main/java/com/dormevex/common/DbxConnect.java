@@ -90,8 +90,7 @@ public class DbxConnect
 	{
 		boolean	result	= false;
 		if (isDbxSyncInstalled(activity)) {
-			showPreferencesInternal(activity, requestId);
-			result	= true;
+			result	= showPreferencesInternal(activity, requestId);
 		} else {
 			showMarketInternal(activity);
 		}

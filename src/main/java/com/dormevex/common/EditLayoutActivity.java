@@ -735,6 +735,10 @@ public class EditLayoutActivity extends Activity
                 {
                     mLayout.updateAB();
                 }
+                if (mLayout.isYBEnabled() && (mPushedItem.mItemIndex == 14 || mPushedItem.mItemIndex == 2))
+                {
+                    mLayout.updateYB();
+                }
                 mPushedItem.mPushed = false;
                 mPushedItem = null;
                 invalidate();
@@ -888,8 +892,10 @@ public class EditLayoutActivity extends Activity
             if (mMovable)
             {
                 // mPaintLine is per item but shared across draws, so the color is set each time.
-                // Red marks the held item.
+                // Red marks the held item; the alpha set at construction is kept.
+                int alpha = mPaintLine.getAlpha();
                 mPaintLine.setColor( mPushed ? COLOR_LINE2 : COLOR_LINE );
+                mPaintLine.setAlpha(alpha);
                 canvas.drawLine(rectDst.left, rectDst.top, rectDst.left, rectDst.bottom, mPaintLine);
                 canvas.drawLine(rectDst.left, rectDst.bottom, rectDst.right, rectDst.bottom, mPaintLine);
                 canvas.drawLine(rectDst.right, rectDst.bottom, rectDst.right, rectDst.top, mPaintLine);

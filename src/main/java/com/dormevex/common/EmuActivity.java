@@ -489,8 +489,9 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		// Release views
 		mInfoViews.onDestroy(this);
 
-		// Close rom
-		closeROM();
+		// Close rom, unless the activity is recreated for a configuration change
+		if (!isChangingConfigurations())
+			closeROM();
 	}
 
 	@Override
@@ -1428,6 +1429,11 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 	@Override
 	public void onEmuThreadExit() {
+		// A pause or resume asked while the thread was ending is applied here
+		synchronized (mSyncThreadLock) {
+			mPaused = mRequestPause;
+			mSyncThreadLock.notify();
+		}
 	}
 
 	/**

@@ -24,6 +24,7 @@ public class EmuThread implements Runnable {
 	private Callback mCallback = null;
 	private Thread mThread = null;
 	private volatile boolean mStopRequest = false;
+	private volatile boolean mRunning = false;
 
 	public EmuThread(Callback callback) {
 		mCallback = callback;
@@ -35,6 +36,7 @@ public class EmuThread implements Runnable {
 			return;
 
 		mStopRequest = false;
+		mRunning = true;
 		mThread = new Thread(this);
 		mThread.start();
 	}
@@ -59,9 +61,9 @@ public class EmuThread implements Runnable {
 		return mThread != null;
 	}
 
-	/** true while the thread runs */
+	/** true while the thread runs frames; false from just before Callback.onEmuThreadExit */
 	public boolean isAlive() {
-		return mThread != null && mThread.isAlive();
+		return mRunning;
 	}
 
 	@Override
@@ -73,6 +75,7 @@ public class EmuThread implements Runnable {
 				break;
 		}
 
+		mRunning = false;
 		mCallback.onEmuThreadExit();
 	}
 }

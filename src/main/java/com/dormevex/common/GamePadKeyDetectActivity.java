@@ -91,6 +91,7 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 			Enhance.onActivityDestroy(this);
 		}
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		mMogaHelper.uninit();
 	}
 

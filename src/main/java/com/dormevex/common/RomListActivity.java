@@ -395,7 +395,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 				// 1920/3 = 640 > 540, so it rounds up to 4. In portrait, 1080/540 = 2 and 540 is
 				// not > 540, so it stays 2.
 				int columns = gw / colWidth;
-				if ((gw / columns) > colWidth) {
+				if (columns == 0 || (gw / columns) > colWidth) {
 					columns++;
 				}
 				// This runs from the global layout listener, and setNumColumns causes another
@@ -858,6 +858,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		// On KitKat and later an unwritable save directory only triggers a warning. Choosing OK
 		// there still starts the game.
 		if (EmuEnvironment.isKitkatOrLater() && !isAvailableSaveDir(romFile)) {
+			mAutoLoadState = autoLoadState;
 			showSaveDirErrorMsg(item.path);
 		} else {
 			mBusy = true;
@@ -970,6 +971,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		builder.setPositiveButton(R.string.button_ok,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				mBusy = true;
 				requestDownloadFromDbx(romPath);
 			}
 		});

@@ -269,12 +269,16 @@ public class game extends Activity {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						2);
+			} else {
+				ActivityCompat.requestPermissions(this,
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+						2);
 			}
 		} else {
 
 			// tengo concedido los permisos
 
-			Toast.makeText(this,"permiso de ESCRITURA concedido previamente", Toast.LENGTH_SHORT);
+			Toast.makeText(this,"permiso de ESCRITURA concedido previamente", Toast.LENGTH_SHORT).show();
 			iniciaEmulador();
 
 		}

@@ -61,6 +61,8 @@ public class loading_admobpub extends Activity {
         	}
 
         	public void onAdClosed() {
+        		// Left for another app, the game was started already
+        		if (isFinishing()) return;
         		Intent ad = new Intent(getApplicationContext(),
         				game.class);
         		startActivity(ad);

@@ -83,6 +83,14 @@ public class LauncherTest {
 	}
 
 	@Test
+	public void menuPlayAsksForStorageAgainAfterADenial() {
+		game activity = Robolectric.buildActivity(game.class).setup().get();
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+		findText(activity.getWindow().getDecorView(), "Play ").performClick();
+		assertEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+	}
+
+	@Test
 	public void interstitialScreenGoesOnToTheMenuWhenNoAdLoads() {
 		loading_admobpub activity = Robolectric.buildActivity(loading_admobpub.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -113,12 +113,14 @@ public class CheatListActivityTest {
 	}
 
 	@Test
-	public void deleteFromTheContextMenu() {
+	public void deleteFromTheContextMenuKeepsTheOthersChecks() {
 		seed(true, "Money", "02000000\n000003E7", "Lives", "03000000\n0063");
 		CheatListActivity activity = controller().get();
+		ListView list = activity.findViewById(R.id.listView_cheat);
+		shadowOf(list).performItemClick(1);
 		TestRoms.contextItem(activity, R.id.menu_cheatlist_delete, 0);
 
-		ListView list = activity.findViewById(R.id.listView_cheat);
+		assertFalse(list.isItemChecked(0));
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Lives", list.getAdapter().getItem(0).toString());
 		assertEquals(1, activity.mCheat.getCount());

@@ -326,6 +326,17 @@ public class EmuScreenTest {
 		assertFalse(new File(SaveFileName.getPrevAutoSaveStatePath(rom.getPath())).exists());
 	}
 
+	@Test
+	public void aGameRecreatedForARotationKeepsItsRomAndUndoState() throws Exception {
+		MainActivity activity = play(false);
+		activity.onWindowFocusChanged(false);
+		activity.saveUndoState();
+		File undo = new File(SaveFileName.getUndoSaveStatePath(activity, rom.getPath()));
+		controller.recreate();
+		assertTrue(EmuEngine.isOpened());
+		assertTrue(undo.exists());
+	}
+
 	/** Starts the game from the ROM list's tap, unlicensed, and answers the notice of its first frame */
 	private MainActivity answerLicenceNotice(int button) throws Exception {
 		MainActivity activity = start(tapRom(romList()));

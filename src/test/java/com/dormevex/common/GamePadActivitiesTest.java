@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -189,7 +191,7 @@ public class GamePadActivitiesTest {
 	}
 
 	@Test
-	public void keyDetectGivesUpAfter15SecondsAndRefusesAnotherDevice() {
+	public void keyDetectGivesUpAfter15SecondsOrAtATapAndRefusesAnotherDevice() {
 		Intent intent = new Intent(ctx, GamePadKeyDetectActivity.class)
 				.putExtra(GamePadKeyDetectActivity.INTENT_POSITION, 4)
 				.putExtra(GamePadKeyDetectActivity.INTENT_DEVICENAME, "Pad One")
@@ -211,6 +213,15 @@ public class GamePadActivitiesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(detect.isFinishing());
 		assertNull(shadowOf(detect).getResultIntent());
+
+		// A tap ends it at once, and the countdown stops with it
+		ActivityController<GamePadKeyDetectActivity> tapped = Robolectric.buildActivity(GamePadKeyDetectActivity.class, intent).setup();
+		tapped.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertTrue(tapped.get().isFinishing());
+		tapped.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		msg = tapped.get().findViewById(R.id.textView_gamepad_keydetect_msg);
+		assertEquals(String.format(ctx.getString(R.string.msg_gamepad_keydetect), 15), msg.getText().toString());
 	}
 
 	@Test

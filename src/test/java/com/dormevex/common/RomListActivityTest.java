@@ -159,6 +159,12 @@ public class RomListActivityTest {
 		idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.gridView_rom).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.listView_rom).getVisibility());
+		// A grid narrower than a column, as in split screen, gets one column
+		GridView grid = activity.findViewById(R.id.gridView_rom);
+		grid.layout(0, 0, 50, 400);
+		grid.getViewTreeObserver().dispatchOnGlobalLayout();
+		grid.measure(View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		assertEquals(1, grid.getNumColumns());
 
 		// The sort already chosen, picked again, reverses it
 		shadowOf(activity).clickMenuItem(R.id.menu_romlist_sort_type);
@@ -256,6 +262,24 @@ public class RomListActivityTest {
 		assertEquals(RomListActivity.PATH_EMPTY, prefs().getString("RomList_Path0", ""));
 		assertTrue(alpha.exists() && file(beta, ".sav").exists());
 		assertFalse(beta.exists() || gamma.exists() || file(gamma, ".sav").exists());
+	}
+
+	@Test
+	public void anUnwritableSaveFolderWarnsAndOkStartsTheGameOnce() throws Exception {
+		saveList(TestRoms.writeGba(roms, "Alpha.gba"));
+		prefs().edit().putBoolean("RedirectDir", true).commit();
+		RomListActivity activity = start();
+		File saveDir = activity.getExternalFilesDir(null);
+		assertTrue(saveDir.delete() && saveDir.createNewFile());
+		ListView rows = activity.findViewById(R.id.listView_rom);
+		shadowOf(rows).performItemClick(0);
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.msg_error_savedir), shadowOf(warning).getMessage().toString());
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(shadowOf(activity).getNextStartedActivityForResult().intent.getBooleanExtra("AutoLoad", false));
+		shadowOf(rows).performItemClick(0);
+		assertEquals(warning, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

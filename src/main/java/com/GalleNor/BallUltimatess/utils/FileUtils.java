@@ -152,6 +152,7 @@ public class FileUtils {
             }, zipFile.getProgressMonitor());
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onExtractFinished(false);
         }
     }
 

@@ -63,8 +63,15 @@ public class FileUtilsTest {
 	}
 
 	@Test
-	public void wrongPasswordReportsFailure() throws Exception {
+	public void wrongPasswordOrADamagedFileReportsFailure() throws Exception {
 		extractWith("wrong");
+		assertEquals(List.of(false), results);
+		results.clear();
+		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + activity.getPackageName() + "/main.obb");
+		try (FileOutputStream out = new FileOutputStream(obb)) {
+			out.write(new byte[100]);
+		}
+		extractWith("secret");
 		assertEquals(List.of(false), results);
 	}
 }
