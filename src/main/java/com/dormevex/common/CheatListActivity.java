@@ -156,13 +156,13 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 	protected void showHelpDialog() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.help_dialog, null);
-		TextView tv = (TextView)layout.findViewById(com.dormevex.johngbalite.R.id.textView_help);
-		tv.setText(com.dormevex.johngbalite.R.string.msg_cheat_help);
+		TextView tv = (TextView)layout.findViewById(R.id.textView_help);
+		tv.setText(R.string.msg_cheat_help);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
-		builder.setTitle(com.dormevex.johngbalite.R.string.menu_help);
-		builder.setPositiveButton(com.dormevex.johngbalite.R.string.button_ok, null);
+		builder.setTitle(R.string.menu_help);
+		builder.setPositiveButton(R.string.button_ok, null);
 		builder.show();
 	}
 
@@ -218,10 +218,10 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 		
 		final LayoutInflater inflater = LayoutInflater.from(this);
 		final LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.cheat_dialog, null);
-		final EditText editTextName = (EditText)layout.findViewById(com.dormevex.johngbalite.R.id.editTextCheatName);
+		final EditText editTextName = (EditText)layout.findViewById(R.id.editTextCheatName);
 		final EditText editTextCode = (EditText)layout.findViewById(R.id.editTextCheatCode);
 
-		editTextName.setText(com.dormevex.johngbalite.R.string.title_new_cheat_code);
+		editTextName.setText(R.string.title_new_cheat_code);
 		if (cc != null) {
 			if (cc.name != null) {
 				editTextName.setText(cc.name);
@@ -234,9 +234,9 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
-		builder.setTitle((cc == null ? com.dormevex.johngbalite.R.string.menu_add : com.dormevex.johngbalite.R.string.menu_edit));
-		builder.setPositiveButton(com.dormevex.johngbalite.R.string.button_ok, null);
-		builder.setNeutralButton(com.dormevex.johngbalite.R.string.menu_help, null);
+		builder.setTitle((cc == null ? R.string.menu_add : R.string.menu_edit));
+		builder.setPositiveButton(R.string.button_ok, null);
+		builder.setNeutralButton(R.string.menu_help, null);
 		builder.setNegativeButton(R.string.button_cancel, null);
 		
 		// The OK listener is replaced after show() so that an invalid code shows a toast and keeps
@@ -250,11 +250,11 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 				String code = editTextCode.getText().toString();
 				code = formatCode(code);
 				if (!EmuCheat.isValidCheatCode(code)) {
-					Toast.makeText(CheatListActivity.this, com.dormevex.johngbalite.R.string.msg_error_invalid_cheat_code, Toast.LENGTH_SHORT).show();
+					Toast.makeText(CheatListActivity.this, R.string.msg_error_invalid_cheat_code, Toast.LENGTH_SHORT).show();
 				} else {
 					if (cc == null) {
 						if (! mCheat.add(name, code, true)) {
-							Toast.makeText(CheatListActivity.this, com.dormevex.johngbalite.R.string.msg_error_add_cheat, Toast.LENGTH_SHORT).show();
+							Toast.makeText(CheatListActivity.this, R.string.msg_error_add_cheat, Toast.LENGTH_SHORT).show();
 							return;
 						} else {
 							// This assumes add() appends, so the new cheat is the last entry in
@@ -290,7 +290,7 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		getMenuInflater().inflate(com.dormevex.johngbalite.R.menu.cheatlist, menu);
+		getMenuInflater().inflate(R.menu.cheatlist, menu);
 		return true;
 	}
 
@@ -300,7 +300,7 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 		case R.id.menu_cheatlist_add:
 			showCheatCodeDialog(null);
 			return true;
-		case com.dormevex.johngbalite.R.id.menu_cheatlist_help:
+		case R.id.menu_cheatlist_help:
 			showHelpDialog();
 			return true;
 		}
@@ -332,7 +332,7 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 		final CheatCode cc = mCheat.getCheatCode(menuinfo.position);
 
 		switch (item.getItemId()) {
-		case com.dormevex.johngbalite.R.id.menu_cheatlist_edit:
+		case R.id.menu_cheatlist_edit:
 			showCheatCodeDialog(cc);
 			break;
 		case R.id.menu_cheatlist_delete:
@@ -364,10 +364,10 @@ public class CheatListActivity extends Activity implements OnItemClickListener {
 			super.onBackPressed();
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(com.dormevex.johngbalite.R.string.title_cheat);
-			builder.setMessage(com.dormevex.johngbalite.R.string.msg_cheat_confirm);
+			builder.setTitle(R.string.title_cheat);
+			builder.setMessage(R.string.msg_cheat_confirm);
 			builder.setNegativeButton(R.string.button_cancel, null);
-			builder.setPositiveButton(com.dormevex.johngbalite.R.string.button_ok, new DialogInterface.OnClickListener(){
+			builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					finish();

@@ -134,7 +134,7 @@ public class GamePadDeviceActivity extends Activity
 	 * コントロールを初期化する。
 	 */
 	private void initControls() {
-		mTextView = (TextView) findViewById(com.dormevex.johngbalite.R.id.textView_gamepad_device_nothing);
+		mTextView = (TextView) findViewById(R.id.textView_gamepad_device_nothing);
 		mListView = (ListView) findViewById(R.id.listView_gamepad_device);
 
 		mAdapter = new ArrayAdapter<GamePadDevice>(
@@ -261,7 +261,7 @@ public class GamePadDeviceActivity extends Activity
 
 		boolean ret = true;
 		switch (item.getItemId()) {
-		case com.dormevex.johngbalite.R.id.menu_gamepad_device_add:
+		case R.id.menu_gamepad_device_add:
 			editDevice(null);
 			break;
 		default:
@@ -277,7 +277,7 @@ public class GamePadDeviceActivity extends Activity
 	//<param name="menuInfo">メニュー情報</param>
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		getMenuInflater().inflate(com.dormevex.johngbalite.R.menu.gamepad_device_ctx, menu);
+		getMenuInflater().inflate(R.menu.gamepad_device_ctx, menu);
 	}
 
 	/**
@@ -290,13 +290,13 @@ public class GamePadDeviceActivity extends Activity
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
 		switch (item.getItemId()) {
-		case com.dormevex.johngbalite.R.id.menu_gamepad_device_edit:
+		case R.id.menu_gamepad_device_edit:
 			{
 				GamePadDevice device = mAdapter.getItem(menuInfo.position);
 				editDevice(device);
 			}
 			break;
-		case com.dormevex.johngbalite.R.id.menu_gamepad_device_delete:
+		case R.id.menu_gamepad_device_delete:
 			deleteDevice(menuInfo.position);
 			break;
 		default:
@@ -312,10 +312,10 @@ public class GamePadDeviceActivity extends Activity
 		final GamePadDevice device = (GamePadDevice) mAdapter.getItem(position);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(com.dormevex.johngbalite.R.string.menu_delete);
-		builder.setMessage(getString(com.dormevex.johngbalite.R.string.msg_gamepad_device_delete) + device.getName());
+		builder.setTitle(R.string.menu_delete);
+		builder.setMessage(getString(R.string.msg_gamepad_device_delete) + device.getName());
 		builder.setNegativeButton(R.string.button_cancel, null);
-		builder.setPositiveButton(com.dormevex.johngbalite.R.string.button_ok,
+		builder.setPositiveButton(R.string.button_ok,
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

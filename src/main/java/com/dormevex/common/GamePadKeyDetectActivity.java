@@ -73,7 +73,7 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 		mMoga = getIntent().getBooleanExtra(INTENT_MOGA, false);
 		mDeviceDescriptor = getIntent().getStringExtra(INTENT_DESCRIPTOR);
 			
-		mTextViewMsg = (TextView) findViewById(com.dormevex.johngbalite.R.id.textView_gamepad_keydetect_msg);
+		mTextViewMsg = (TextView) findViewById(R.id.textView_gamepad_keydetect_msg);
 		
 		updateMessage();
 		updateTimer();
@@ -114,7 +114,7 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 	}
 
 	private void updateMessage() {
-		mTextViewMsg.setText(String.format(getString(com.dormevex.johngbalite.R.string.msg_gamepad_keydetect), mRemainSecond));
+		mTextViewMsg.setText(String.format(getString(R.string.msg_gamepad_keydetect), mRemainSecond));
 	}
 	
 	private void updateTimer() {
@@ -201,7 +201,7 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 		if( deviceName.isEmpty() && deviceDescriptor.isEmpty() )
 			return true;
 		if( !isSameDevice( false, deviceName, deviceDescriptor) ) {
-			Toast.makeText(this, com.dormevex.johngbalite.R.string.msg_gamepad_different, Toast.LENGTH_SHORT)
+			Toast.makeText(this, R.string.msg_gamepad_different, Toast.LENGTH_SHORT)
 			.show();
 			return true;
 		}
@@ -230,7 +230,7 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 	@Override
 	public void onMogaKeyDown(int id, String name, int keyCode) {
 		if( !isSameDevice(true, name, "") ) {
-			Toast.makeText(this, com.dormevex.johngbalite.R.string.msg_gamepad_different, Toast.LENGTH_SHORT)
+			Toast.makeText(this, R.string.msg_gamepad_different, Toast.LENGTH_SHORT)
 			.show();
 			return;
 		}

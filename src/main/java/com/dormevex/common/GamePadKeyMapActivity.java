@@ -164,7 +164,7 @@ public class GamePadKeyMapActivity extends Activity implements
 				&& mDevice.getDescriptor().isEmpty())
 			return;
 		if (mDevice.getName().isEmpty()) {
-			mDevice.setName(mDevice.getDeviceName().isEmpty() ? getString(com.dormevex.johngbalite.R.string.title_gamepad_name_new) : mDevice.getDeviceName());
+			mDevice.setName(mDevice.getDeviceName().isEmpty() ? getString(R.string.title_gamepad_name_new) : mDevice.getDeviceName());
 			updateNameText();
 		}
 		mDevice.savePreferences(this);
@@ -193,7 +193,7 @@ public class GamePadKeyMapActivity extends Activity implements
 				android.R.layout.simple_list_item_2,
 				null);
 		((TextView) mNameView.findViewById(android.R.id.text1))
-				.setText(com.dormevex.johngbalite.R.string.title_gamepad_name);
+				.setText(R.string.title_gamepad_name);
 		mListView.addHeaderView(mNameView);
 		
 		mAdapter = new KeyMapAdapter(this);
@@ -221,7 +221,7 @@ public class GamePadKeyMapActivity extends Activity implements
 	
 	private void updateNameText() {
 		TextView textView = (TextView) mNameView.findViewById(android.R.id.text2);
-		String name = mDevice.getName().isEmpty() ? getString(com.dormevex.johngbalite.R.string.title_gamepad_name_new) : mDevice.getName();
+		String name = mDevice.getName().isEmpty() ? getString(R.string.title_gamepad_name_new) : mDevice.getName();
 		textView.setText( mDevice.getDeviceName().isEmpty() 
 				? name :
 					name + " (" + mDevice.getDeviceName() + ")");
@@ -261,7 +261,7 @@ public class GamePadKeyMapActivity extends Activity implements
 			return;
 		}
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(com.dormevex.johngbalite.R.menu.gamepad_keymap_ctx, menu);
+		inflater.inflate(R.menu.gamepad_keymap_ctx, menu);
 		return;
 	}
 
@@ -275,10 +275,10 @@ public class GamePadKeyMapActivity extends Activity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo amenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
-		case com.dormevex.johngbalite.R.id.menu_gamepad_keymap_edit:
+		case R.id.menu_gamepad_keymap_edit:
 			onEdit((int) amenuInfo.id);
 			break;
-		case com.dormevex.johngbalite.R.id.menu_gamepad_keymap_clear:
+		case R.id.menu_gamepad_keymap_clear:
 			onClear((int) amenuInfo.id);
 			break;
 		}
@@ -308,7 +308,7 @@ public class GamePadKeyMapActivity extends Activity implements
 	 */
 	private void onEditName() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getString(com.dormevex.johngbalite.R.string.title_gamepad_name));
+		builder.setTitle(getString(R.string.title_gamepad_name));
 		// Setup EditText
 		final EditText editText = new EditText(this);
 		editText.setText(mDevice.getName());
@@ -316,7 +316,7 @@ public class GamePadKeyMapActivity extends Activity implements
 		builder.setView(editText);
 
 		builder.setNegativeButton(R.string.button_cancel, null);
-		builder.setPositiveButton(com.dormevex.johngbalite.R.string.button_ok, null);
+		builder.setPositiveButton(R.string.button_ok, null);
 
 		final AlertDialog dlg = builder.show();
 		Button button = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -335,7 +335,7 @@ public class GamePadKeyMapActivity extends Activity implements
 					if (input.contains("" + unableChars[i])) {
 						// エラーメッセージ表示
 						Toast.makeText(GamePadKeyMapActivity.this,
-								com.dormevex.johngbalite.R.string.msg_gamepad_error_invalidchar,
+								R.string.msg_gamepad_error_invalidchar,
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -354,13 +354,13 @@ public class GamePadKeyMapActivity extends Activity implements
 	 */
 	private void onEditPlayer() {
 		String items[] = { 
-				getString(com.dormevex.johngbalite.R.string.title_gamepad_player_auto),
-				getString(com.dormevex.johngbalite.R.string.title_gamepad_player1),
-				getString(com.dormevex.johngbalite.R.string.title_gamepad_player2),
+				getString(R.string.title_gamepad_player_auto),
+				getString(R.string.title_gamepad_player1),
+				getString(R.string.title_gamepad_player2),
 			};
 			
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(com.dormevex.johngbalite.R.string.title_gamepad_player);
+		builder.setTitle(R.string.title_gamepad_player);
 		// Setup Button
 		builder.setNegativeButton(R.string.button_cancel, null);
 		builder.setSingleChoiceItems(items, mDevice.getPlayer(),
