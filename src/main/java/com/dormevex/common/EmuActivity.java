@@ -257,7 +257,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			break;
 
 		// Screenshot key
-		case 100:
+		case EmuKeyPad.HANDLER_SCREENSHOT:
 			// Key actions pause the thread around the work so the engine is not emulating while a
 			// screenshot or state is taken or the speed changes.
 			pauseEmulation();
@@ -266,28 +266,28 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			break;
 
 		// Quick save key
-		case 101:
+		case EmuKeyPad.HANDLER_QUICK_SAVE:
 			pauseEmulation();
 			onKeyQuickSave();
 			resumeEmulation();
 			break;
 
 		// Quick load key
-		case 102:
+		case EmuKeyPad.HANDLER_QUICK_LOAD:
 			pauseEmulation();
 			onKeyQuickLoad();
 			resumeEmulation();
 			break;
 
 		// Fast forward key
-		case 103:
+		case EmuKeyPad.HANDLER_FAST_FORWARD:
 			pauseEmulation();
 			onKeyFastForward();
 			resumeEmulation();
 			break;
 
 		// Show menu
-		case 104:
+		case EmuKeyPad.HANDLER_MENU:
 			// The menu is offered only while running; showPopupMenu pauses emulation itself.
 			if (!mPaused) {
 				showPopupMenu();
@@ -295,7 +295,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			break;
 
 		// Hide virtual pad
-		case 200:
+		case EmuKeyPad.HANDLER_HIDE_VPAD:
 			// Ignored unless auto-hide is enabled.
 			if (mAutoHideVPad) {
 				mHideVPad = true;
@@ -668,8 +668,8 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 			// Start state list
 			Intent intent = new Intent(this, StateListActivity.class);
-			intent.putExtra("save", save);
-			intent.putExtra("path", EmuEngine.getROMFullPath());
+			intent.putExtra(StateListActivity.INTENT_SAVE, save);
+			intent.putExtra(StateListActivity.INTENT_SAVEPATH, EmuEngine.getROMFullPath());
 			startActivityForResult(intent, requestCode);
 		}
 	}
@@ -679,7 +679,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		if (EmuEngine.isOpened() && mEnableCheat) {
 			// Start cheat list
 			Intent intent = new Intent(this, CheatListActivity.class);
-			intent.putExtra("path", EmuEngine.getROMFullPath());
+			intent.putExtra(CheatListActivity.INTENT_ROMPATH, EmuEngine.getROMFullPath());
 			startActivityForResult(intent, REQ_CODE_CHEATLIST);
 		}
 	}
@@ -906,12 +906,12 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			Intent data) {
 		// OK ?
 		if (resultCode == Activity.RESULT_OK && EmuEngine.isOpened()) {
-			String stateName = data.getStringExtra("state_name");
-			// -100 marks a result that carries no state id.
-			int id = data.getIntExtra("state_id", -100);
+			String stateName = data.getStringExtra(StateListActivity.INTENT_STATENAME);
+			// STATEID_ERROR marks a result that carries no state id.
+			int id = data.getIntExtra(StateListActivity.INTENT_STATEID, StateListActivity.STATEID_ERROR);
 
 			// Process result
-			if (id != -100) {
+			if (id != StateListActivity.STATEID_ERROR) {
 				// Decide save or load by request code
 				switch (requestCode) {
 				case REQ_CODE_STATE_SAVE:
@@ -942,11 +942,11 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		// cancelled.
 		switch (id) {
 		// Previous auto save
-		case -1:
+		case StateListActivity.STATEID_PREV:
 			return;
 
 			// Cancel
-		case -100:
+		case StateListActivity.STATEID_ERROR:
 			return;
 
 		default:
@@ -994,7 +994,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 
 		switch (id) {
 		// Undo save
-		case -2:
+		case StateListActivity.STATEID_UNDO:
 			// The undo slot is loaded without first saving a new undo state, which would overwrite
 			// the one being loaded.
 			saveFileName = SaveFileName.getUndoSaveStatePath(this,
@@ -1002,7 +1002,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			break;
 
 		// Prev Auto save
-		case -1:
+		case StateListActivity.STATEID_PREV:
 			saveFileName = SaveFileName.getPrevAutoSaveStatePath(EmuEngine
 					.getROMFullPath());
 			// Any other load first saves the current game as the undo state so it can be reverted.
@@ -1010,7 +1010,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			break;
 
 		// Cancel
-		case -100:
+		case StateListActivity.STATEID_ERROR:
 			return false;
 
 		default:

@@ -293,7 +293,7 @@ public class EmuPrefActivity extends PreferenceActivity {
 	 */
 	private void showEditLayoutActivity(int orientation) {
 		Intent intent = new Intent(this, EditLayoutActivity.class);
-		intent.putExtra("Orientation", orientation);
+		intent.putExtra(EditLayoutActivity.INTENT_ORIENTATION, orientation);
 		startActivity(intent);
 	}
 

@@ -336,7 +336,7 @@ public class GamePadDeviceActivity extends Activity
 		Intent intent = new Intent(this, GamePadKeyMapActivity.class);
 		// -1 asks GamePadKeyMapActivity for a new device. Otherwise the device's save id selects
 		// it.
-		intent.putExtra("SaveID", device == null ? -1 : device.getSaveId());
+		intent.putExtra(GamePadKeyMapActivity.INTENT_SAVEID, device == null ? -1 : device.getSaveId());
 		startActivityForResult(intent, REQ_CODE_EDIT);
 	}
 

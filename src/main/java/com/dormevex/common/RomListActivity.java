@@ -869,8 +869,8 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 
 	private void startEmuActivity(String path) {
 		Intent intent = new Intent(this,MainActivity.class);
-		intent.putExtra("Path",path);
-		intent.putExtra("AutoLoad",mAutoLoadState);
+		intent.putExtra(EmuActivity.INTENT_PATH,path);
+		intent.putExtra(EmuActivity.INTENT_AUTOLOAD,mAutoLoadState);
 		startActivityForResult(intent,REQ_CODE_EMUACTIVITY);
 	}
 
@@ -896,7 +896,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		if (data == null) {
 			return false;
 		}
-		String path = data.getStringExtra("RomPath");
+		String path = data.getStringExtra(DbxConnect.INTENT_ROMPATH);
 		if (path == null) {
 			return false;
 		}
@@ -904,7 +904,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		mRomInfo.updateItemFromPath(path);
 		mAdapter.notifyDataSetChanged();
 		switch (reqCode) {
-			case 1001:
+			case DbxConnect.REQ_CODE_DBXSYNC_DL:
 				if (resultCode == RESULT_OK) {
 					startEmuActivity(path);
 					return true;
@@ -921,7 +921,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private void onEmuActivityFinish(int resultCode, Intent data) {
 		// リストを更新
 		try {
-			String path = data.getStringExtra("Path");
+			String path = data.getStringExtra(EmuActivity.INTENT_PATH);
 			updateAutoSaveStateBitmap(path);
 			mRomInfo.updateItemFromPath(path);
 			if (resultCode == RESULT_OK && mSortType == 3) {
@@ -1002,7 +1002,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 				Toast.LENGTH_SHORT).show();
 		} else {
 			Intent intent = new Intent(this,RomDirActivity.class);
-			intent.putExtra("StartPath",mRomRootDir);
+			intent.putExtra(RomDirActivity.INTENT_START_PATH,mRomRootDir);
 			startActivityForResult(intent,REQ_CODE_ROMDIR);
 		}
 	}
@@ -1022,7 +1022,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		switch (requestCode) {
 			case REQ_CODE_ROMDIR:
 				if (resultCode == RESULT_OK) {
-					mRomRootDir = data.getStringExtra("ResultPath");
+					mRomRootDir = data.getStringExtra(RomDirActivity.INTENT_RESULT_PATH);
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 					pref.edit().putString(PREF_ROMROOTDIR,mRomRootDir).commit();
 					startSearchRomFiles();
@@ -1032,8 +1032,8 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 				mBusy = false;
 				onEmuActivityFinish(resultCode, data);
 				break;
-			case 1001:
-			case 1003:
+			case DbxConnect.REQ_CODE_DBXSYNC_DL:
+			case DbxConnect.REQ_CODE_DBXSYNC_SYNC:
 				if (!onDbxSyncResult(requestCode, resultCode, data)) {
 					mBusy = false;
 				}

@@ -95,10 +95,10 @@ public class FileUtils {
                     while (running) {
                         try {
                             switch (progressMonitor.getState()) {
-                                case 0:
+                                case ProgressMonitor.STATE_READY:
                                     running = false;
                                     return progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS;
-                                case 1:
+                                case ProgressMonitor.STATE_BUSY:
                                     publishProgress(progressMonitor.getPercentDone());
                                     break;
                                 default:
