@@ -309,7 +309,7 @@ public class GamePadDeviceActivity extends Activity
 	 * デバイス削除
 	 */
 	private void deleteDevice(int position) {
-		final GamePadDevice device = (GamePadDevice) mAdapter.getItem(position);
+		final GamePadDevice device = mAdapter.getItem(position);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.menu_delete);

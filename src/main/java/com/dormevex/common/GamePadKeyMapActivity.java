@@ -297,7 +297,7 @@ public class GamePadKeyMapActivity extends Activity implements
 	}
 	
 	private void onClear(int position) {
-		GamePadDevice.Button b = (GamePadDevice.Button) mAdapter.getItem(position);
+		GamePadDevice.Button b = mAdapter.getItem(position);
 		b.keyCode = 0;
 		mAdapter.notifyDataSetChanged();
 		savePreferences();
@@ -428,13 +428,13 @@ public class GamePadKeyMapActivity extends Activity implements
 		
 		
 		for(int i = 0; i < mAdapter.getCount(); ++i ) {
-			GamePadDevice.Button b = (GamePadDevice.Button)mAdapter.getItem(i);
+			GamePadDevice.Button b = mAdapter.getItem(i);
 			if( b.keyCode == keyCode ) {
 				b.keyCode = 0;
 			}
 		}
 		
-		GamePadDevice.Button b = (GamePadDevice.Button)mAdapter.getItem(position);
+		GamePadDevice.Button b = mAdapter.getItem(position);
 		b.keyCode = keyCode;
 		mDevice.setMoga(moga);
 		savePreferences();

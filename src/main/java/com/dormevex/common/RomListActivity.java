@@ -1578,8 +1578,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		}
 
 		public int getCount() {
-			int ret = mRomInfo.getItemCount();
-			return ret;
+			return mRomInfo.getItemCount();
 		}
 
 		public Object getItem(int position) {
@@ -1682,8 +1681,7 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		}
 
 		protected Bitmap doInBackground(Void... voids) {
-			Bitmap ret = mBitmapCache.getBitmap(mPath);
-			return ret;
+			return mBitmapCache.getBitmap(mPath);
 		}
 
 		/**

@@ -279,8 +279,7 @@ public class StateListActivity extends Activity implements AdapterView.OnItemCli
 
 		@Override
 		public int getCount() {
-			int ret = mStateList.size();
-			return ret;
+			return mStateList.size();
 		}
 
 		@Override
@@ -300,7 +299,7 @@ public class StateListActivity extends Activity implements AdapterView.OnItemCli
 				convertView = mInflater.inflate(R.layout.statelist_item, null);
 			}
 
-			StateItem item = (StateItem) mStateList.get(position);
+			StateItem item = mStateList.get(position);
 
 			// image
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView_state_image);
