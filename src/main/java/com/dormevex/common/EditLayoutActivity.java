@@ -494,7 +494,7 @@ public class EditLayoutActivity extends Activity
 		 * item and the game frame. With every option enabled the array is full, so adding another
 		 * item needs a larger array or the constructor will overflow it.
 		 */
-		private LayoutItem[] mItems = new LayoutItem[16];
+		private LayoutItem[] mItems = new LayoutItem[EmuVirtualPad.ITEM_COUNT];
 	    private LayoutItem mMenuItem = null;
 	    private LayoutItem mGameFrameItem = null;
 	    private LayoutItem mPushedItem = null;
@@ -513,35 +513,35 @@ public class EditLayoutActivity extends Activity
 			mPaintLines.setColor(Color.DKGRAY);
 			mPaintLines.setAlpha(96);
 
-			mItems[index++] = new LayoutItem(context, 0, R.drawable.dpad, R.drawable.dpad2, true, true, true);
-	        mItems[index++] = new LayoutItem(context, 1, R.drawable.a_button, R.drawable.a_button2, true, true, true);
-	        mItems[index++] = new LayoutItem(context, 2, R.drawable.b_button, R.drawable.b_button2, true, true, true);
-	        mItems[index++] = new LayoutItem(context, 3, R.drawable.start, R.drawable.start2, true, true, true);
-	        mItems[index++] = new LayoutItem(context, 4, R.drawable.select, R.drawable.select2, true, true, true);
+			mItems[index++] = new LayoutItem(context, EmuVirtualPad.ITEM_DPAD, R.drawable.dpad, R.drawable.dpad2, true, true, true);
+	        mItems[index++] = new LayoutItem(context, EmuVirtualPad.ITEM_A, R.drawable.a_button, R.drawable.a_button2, true, true, true);
+	        mItems[index++] = new LayoutItem(context, EmuVirtualPad.ITEM_B, R.drawable.b_button, R.drawable.b_button2, true, true, true);
+	        mItems[index++] = new LayoutItem(context, EmuVirtualPad.ITEM_START, R.drawable.start, R.drawable.start2, true, true, true);
+	        mItems[index++] = new LayoutItem(context, EmuVirtualPad.ITEM_SELECT, R.drawable.select, R.drawable.select2, true, true, true);
 	        if (mLayout.isLREnabled())
 	        {
-                mItems[index++] = new LayoutItem(context, 5, R.drawable.l_button, R.drawable.l_button2, true, true, true);
-                mItems[index++] = new LayoutItem(context, 6, R.drawable.r_button, R.drawable.r_button2, true, true, true);
+                mItems[index++] = new LayoutItem(context, EmuVirtualPad.ITEM_L, R.drawable.l_button, R.drawable.l_button2, true, true, true);
+                mItems[index++] = new LayoutItem(context, EmuVirtualPad.ITEM_R, R.drawable.r_button, R.drawable.r_button2, true, true, true);
 	        }
 	        if (mLayout.isABEnabled())
             {
-                mItems[index++] = new LayoutItem(7, Color.GRAY, getString(R.string.msg_editlayout_ab), true, false, false);
+                mItems[index++] = new LayoutItem(EmuVirtualPad.ITEM_AB, Color.GRAY, getString(R.string.msg_editlayout_ab), true, false, false);
             }
 	        if (mLayout.isXYEnabled())
 	        {
-    	        mItems[index++] = new LayoutItem(context, 13, R.drawable.x_button, R.drawable.x_button2, true, true, true);
-    	        mItems[index++] = new LayoutItem(context, 14, R.drawable.y_button, R.drawable.y_button2, true, true, true);
+    	        mItems[index++] = new LayoutItem(context, EmuVirtualPad.ITEM_X, R.drawable.x_button, R.drawable.x_button2, true, true, true);
+    	        mItems[index++] = new LayoutItem(context, EmuVirtualPad.ITEM_Y, R.drawable.y_button, R.drawable.y_button2, true, true, true);
 	        }
             if (mLayout.isYBEnabled())
             {
-                mItems[index++] = new LayoutItem(15, Color.GRAY, getString(R.string.msg_editlayout_yb), true, false, false);
+                mItems[index++] = new LayoutItem(EmuVirtualPad.ITEM_YB, Color.GRAY, getString(R.string.msg_editlayout_yb), true, false, false);
             }
-            mItems[index++] = new LayoutItem(context, 10, R.drawable.save_button, 0, true, true, true);
-            mItems[index++] = new LayoutItem(context, 11, R.drawable.load_button, 0, true, true, true);
-            mItems[index++] = new LayoutItem(context, 12, R.drawable.ff_button, 0, true, true, true);
-	        mMenuItem = new LayoutItem(context, 8, R.drawable.menu, R.drawable.menu2, true, false, false);
+            mItems[index++] = new LayoutItem(context, EmuVirtualPad.ITEM_QUICK_SAVE, R.drawable.save_button, 0, true, true, true);
+            mItems[index++] = new LayoutItem(context, EmuVirtualPad.ITEM_QUICK_LOAD, R.drawable.load_button, 0, true, true, true);
+            mItems[index++] = new LayoutItem(context, EmuVirtualPad.ITEM_FAST_FORWARD, R.drawable.ff_button, 0, true, true, true);
+	        mMenuItem = new LayoutItem(context, EmuVirtualPad.ITEM_MENU, R.drawable.menu, R.drawable.menu2, true, false, false);
 	        mItems[index++] = mMenuItem;
-	        mGameFrameItem = new LayoutItem(9, Color.CYAN, getString(R.string.msg_editlayout_screen), true, true, false);
+	        mGameFrameItem = new LayoutItem(EmuVirtualPad.ITEM_SCREEN, Color.CYAN, getString(R.string.msg_editlayout_screen), true, true, false);
 	        mItems[index++] = mGameFrameItem;
 		}
 
@@ -710,11 +710,11 @@ public class EditLayoutActivity extends Activity
 
 	        // Items 1 and 2 feed the AB item's position, so it is recomputed while they move.
 	        // Items 14 and 2 feed YB in the same way.
-	        if (mLayout.isABEnabled() && (mPushedItem.mItemIndex == 1 || mPushedItem.mItemIndex == 2))
+	        if (mLayout.isABEnabled() && (mPushedItem.mItemIndex == EmuVirtualPad.ITEM_A || mPushedItem.mItemIndex == EmuVirtualPad.ITEM_B))
 	        {
 	            mLayout.updateAB();
 	        }
-	        if (mLayout.isYBEnabled() && (mPushedItem.mItemIndex == 14 || mPushedItem.mItemIndex == 2))
+	        if (mLayout.isYBEnabled() && (mPushedItem.mItemIndex == EmuVirtualPad.ITEM_Y || mPushedItem.mItemIndex == EmuVirtualPad.ITEM_B))
 	        {
 	            mLayout.updateYB();
 	        }
@@ -731,11 +731,11 @@ public class EditLayoutActivity extends Activity
 	            EmuLayout.trim(rect, mLayout.getLayoutUnit(), mPushedItem.mItemIndex);
 	            EmuLayout.reviseRect(mLayout.getWidth(), mLayout.getHeight(), rect);
 
-                if (mLayout.isABEnabled() && (mPushedItem.mItemIndex == 1 || mPushedItem.mItemIndex == 2))
+                if (mLayout.isABEnabled() && (mPushedItem.mItemIndex == EmuVirtualPad.ITEM_A || mPushedItem.mItemIndex == EmuVirtualPad.ITEM_B))
                 {
                     mLayout.updateAB();
                 }
-                if (mLayout.isYBEnabled() && (mPushedItem.mItemIndex == 14 || mPushedItem.mItemIndex == 2))
+                if (mLayout.isYBEnabled() && (mPushedItem.mItemIndex == EmuVirtualPad.ITEM_Y || mPushedItem.mItemIndex == EmuVirtualPad.ITEM_B))
                 {
                     mLayout.updateYB();
                 }

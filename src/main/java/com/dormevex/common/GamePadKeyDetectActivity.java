@@ -23,7 +23,7 @@ public class GamePadKeyDetectActivity extends Activity implements MogaHelper.Cal
 
 	private TextView mTextViewMsg = null;
 	private Handler mHandler = new Handler();
-	private int mRemainSecond = 15; // Unit : Second
+	private int mRemainSecond = CANCEL_SECONDS; // Unit : Second
 	private static final int CANCEL_SECONDS = 15;
 	private String mDeviceName = "";
 	private int mPosition = -1;
