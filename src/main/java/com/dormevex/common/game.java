@@ -261,19 +261,11 @@ public class game extends Activity {
 		//chequeo si NO tiene el permiso necesario concedido permiso de escritura)
 		if (permissionCheckEscritura != PackageManager.PERMISSION_GRANTED) {
 
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-
-				//pido el permiso que necesito.
-				//Ademas guarda en este vector las peticiones del permiso con un codigo. Esto para que se lo pueda tener en cuenta en el futuro con el metodo(onRequestPermissionsResult)
-				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						2);
-			} else {
-				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						2);
-			}
+			//pido el permiso que necesito.
+			//Ademas guarda en este vector las peticiones del permiso con un codigo. Esto para que se lo pueda tener en cuenta en el futuro con el metodo(onRequestPermissionsResult)
+			ActivityCompat.requestPermissions(this,
+					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+					2);
 		} else {
 
 			// tengo concedido los permisos
