@@ -28,8 +28,6 @@ public class EmuView extends View {
 	public static final int SCREEN_WIDTH = 240;
 	public static final int SCREEN_HEIGHT = 160;
 
-	// EmuActivity's handler messages
-
 	/** With pad2 enabled the pad plays the second player, whose keys lie above this shift */
 	public static final int PAD2_SHIFT = 16;
 
